@@ -318,6 +318,7 @@ public class EchoConnection extends Thread {
 	log("CONFIGURATION_INFO`" + Args.mainId + "`" + Args.guestId + 
 		"`" + (Args.autoAir ? "true" : "false") + "`" +
 		(Args.autoHold ? "true" : "false") + "`" +
+		(Args.allowTalkback ? "true" : "false") + "`" +
 		(Args.allowTalkbackToDJ ? "true" : "false") + "`" +
 		(Args.allowTalkbackToHQ ? "true" : "false") + "`" +
 		(Args.allowTalkbackToLQ ? "true" : "false") + "`" +
@@ -325,6 +326,7 @@ public class EchoConnection extends Thread {
 	send("CONFIGURATION_INFO`" + Args.mainId + "`" + Args.guestId + 
 		"`" + (Args.autoAir ? "true" : "false") + "`" +
 		(Args.autoHold ? "true" : "false") + "`" +
+		(Args.allowTalkback ? "true" : "false") + "`" +
 		(Args.allowTalkbackToDJ ? "true" : "false") + "`" +
 		(Args.allowTalkbackToHQ ? "true" : "false") + "`" +
 		(Args.allowTalkbackToLQ ? "true" : "false") + "`" +
@@ -708,7 +710,8 @@ public class EchoConnection extends Thread {
 		    listener.chatLine(tokens[1], tokens[2]);
 		}
 	    } else if (tokens[0].equals("CONFIGURATION_INFO")) {
-		if (tokens.length != 10) {
+		// Relayed from the other side, the sender's conference id follows
+		if (tokens.length < 10) {
 		    log(Level.SEVERE, "Bad line:  " + line);
 		    return;
 		}

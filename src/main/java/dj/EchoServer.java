@@ -1626,7 +1626,7 @@ public class EchoServer extends Thread
 	        		    	if (c.callId != null && c.callId.equals(tokens[1]))
 	        		    	{
                 		    	logger.log(Level.WARNING, "DUPLICATE sent to " + this);
-	        		    		write("DUPLICATE`" + c.callId);
+	        		    		write("DUPLICATE`" + c.callId, true);
 	        		    		if (allowDuplicateShutdown)
 	        		    		{
                 		    	    logger.log(Level.INFO, "SHUTDOWN_REQUEST sent to " + c);
@@ -1812,7 +1812,7 @@ public class EchoServer extends Thread
 	        			removeSpecialCall(tokens[1]);
 	        		}
 	        	}
-            	echo(this, line, true);
+            	echo(line);
             	return;
             }
             
@@ -1910,13 +1910,13 @@ public class EchoServer extends Thread
             	{
             		// main station ID, guest ID, then autoAir and autoHold
             		// which are always sent as false
-            		echo("CONFIGURATION_INFO`" + configurationInfo.mainId + "`" +
+            		echo(this, "CONFIGURATION_INFO`" + configurationInfo.mainId + "`" +
 		        		configurationInfo.guestId + "`false`false`" +	
  		                (configurationInfo.allowTalkback ? "true" : "false") + "`" +
 		                (configurationInfo.allowTalkbackToDJ ? "true" : "false") + "`" +
 		                (configurationInfo.allowTalkbackToHQ ? "true" : "false") + "`" +
 		                (configurationInfo.allowTalkbackToLQ ? "true" : "false") + "`" +
-		                (configurationInfo.autoConference ? "true" : "false"));
+		                (configurationInfo.autoConference ? "true" : "false"), true);
             	}
             	return;
             }

@@ -44,8 +44,8 @@ public class PhoneBookManager {
 
     public static ArrayList<PhoneBookEntry> getCallLogInfo(String conferenceId) {
         String callLog = System.getProperty("user.home") + File.separator + PHONE_INFO_DIR + File.separator + conferenceId + File.separator + CALL_LOG;
-        return null;
-        // TODO - call log is in reverse chronological order
+        // The call log is in reverse chronological order
+        return getPhoneNumberInfo(callLog);
     }
 
     /**
@@ -109,16 +109,16 @@ public class PhoneBookManager {
 
     public static void addPhoneBookEntry(String conferenceId, PhoneBookEntry entry) {
         ArrayList<PhoneBookEntry> phoneBookEntries = getPhoneBookInfo(conferenceId);
-        boolean removeEntry = false;
+        PhoneBookEntry removeEntry = null;
         if (phoneBookEntries != null) {
             for (PhoneBookEntry e : phoneBookEntries) {
                 if (e.name.equals(entry.name)) {
-                    removeEntry = true;
+                    removeEntry = e;
                     break;
                 }
             }
-            if (removeEntry) {
-                phoneBookEntries.remove(entry);
+            if (removeEntry != null) {
+                phoneBookEntries.remove(removeEntry);
             }
         } else {
             phoneBookEntries = new ArrayList<PhoneBookEntry>();

@@ -358,9 +358,9 @@ public class BridgeConnector
 
     public String getNextCallId() {
 
-	// Example: counter 0, conference "conf1" gives "OUTGOING_0-conf1". The next call gives
-	// "OUTGOING_1-conf1".
-	String callId = OUTGOING_CALLID_PREFIX + outgoingCallNumber
+	// Example: the Talent's counter 0, conference "conf1" gives "OUTGOING_T0-conf1"; the
+	// Screener's gives "OUTGOING_S0-conf1", so the two sides' ids never meet.
+	String callId = OUTGOING_CALLID_PREFIX + (Args.isScreener ? "S" : "T") + outgoingCallNumber
 			+ "-" + conferenceId;
 
 	outgoingCallNumber++;

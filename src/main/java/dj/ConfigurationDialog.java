@@ -1082,6 +1082,22 @@ public class ConfigurationDialog extends JDialog {
         }
     }
     
+    /**
+     * Forgets the saved customer ids, the old per-role lists too, so the next sign-on has none to
+     * offer and can't log in by itself.
+     */
+    public static void clearCustomerInfo() {
+        Preferences preferences = Preferences.userNodeForPackage(ConfigurationDialog.class);
+        preferences.remove(CUSTOMER_ID_LIST);
+        preferences.remove("DJ_" + CUSTOMER_ID_LIST);
+        preferences.remove("SCREENER_" + CUSTOMER_ID_LIST);
+        try {
+            preferences.flush();
+        } catch (Exception e) {
+            log("Unable to clear customer info: " + e.getMessage());
+        }
+    }
+
     public static void setCustomerIdList(String customerIdList) {
         putPreference(CUSTOMER_ID_LIST, customerIdList);
     }

@@ -3229,16 +3229,14 @@ public class DJJFrame extends javax.swing.JFrame
 	// The menu label holds the state: "Show Softphone" means it is hidden now. The Updater applies
 	// Args.showSoftphone within a second.
 	if (showSoftphoneMenuItem.getText().equals("Show Softphone")) {
-	    ConfigurationDialog.setShowSoftphonePreference(
-		showSoftphoneMenuItem.isSelected());
+	    ConfigurationDialog.setShowSoftphonePreference(true);
 
 	    Args.showSoftphone = true;
 
 	    showSoftphoneMenuItem.setText("Hide Softphone");
 
 	} else {
-	    ConfigurationDialog.setShowSoftphonePreference(
-		showSoftphoneMenuItem.isSelected());
+	    ConfigurationDialog.setShowSoftphonePreference(false);
 
 	    Args.showSoftphone = false;
 

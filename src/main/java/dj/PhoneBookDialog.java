@@ -428,7 +428,7 @@ public class PhoneBookDialog extends javax.swing.JDialog {
 
 		phoneBookMap.put(entry.phoneNumber, entry);
 
-		phoneBookEntries.add(entry);
+		phoneBookEntries.addAll(phoneBookMap.values());
 		Collections.sort(phoneBookEntries);
 		nameListModel.clear();
 		phoneNumberListModel.clear();
@@ -486,8 +486,7 @@ public class PhoneBookDialog extends javax.swing.JDialog {
 
     private void deleteButtonActionPerformed(java.awt.event.ActionEvent evt) {
         PhoneBookEntry entry = new PhoneBookEntry((String) nameList.getSelectedValue(), (String) phoneNumberList.getSelectedValue());
-        nameListModel.remove(nameList.getSelectedIndex());
-        phoneNumberListModel.remove(phoneNumberList.getSelectedIndex());
+        removeAndSendPhoneBookEntry(entry);
         enableButtons();
     }
 

@@ -260,7 +260,8 @@ public class StandInBridge {
 		}
 	    }
 	} else if (name.equals("rmpmx")) {
-	    removeMixes(value);
+	    // The private mixes that this call hears
+	    mixes.remove(value);
 	} else if (name.equals("mute")) {
 	    Call call = calls.get(v.length > 1 ? v[1] : "");
 	    if (call != null) {
@@ -426,7 +427,7 @@ public class StandInBridge {
     }
 
     /** Console commands that play the phone network. */
-    synchronized String console(String line) {
+    public synchronized String console(String line) {
 	String[] w = line.trim().split("\\s+");
 	if (w[0].equals("call") && w.length >= 2) {
 	    Call call = newCall("IN-" + (++incomingCount), INCOMING, w[1] + "@standin");

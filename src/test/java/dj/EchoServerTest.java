@@ -53,9 +53,22 @@ public class EchoServerTest {
 	Client(String callId, String conf, boolean screener) throws IOException {
 	    this(PASSWORD, conf);
 	    send("CONNECTED`" + callId + "`1.1.10`2026-12-17`" + screener + "`4");
+	    Thread pinger = new Thread() {
+		public void run() {
+		    try {
+			while (!socket.isClosed()) {
+			    send("PING");
+			    Thread.sleep(2000);
+			}
+		    } catch (Exception e) {
+		    }
+		}
+	    };
+	    pinger.setDaemon(true);
+	    pinger.start();
 	}
 
-	void raw(String line) throws IOException {
+	synchronized void raw(String line) throws IOException {
 	    out.write((line + "\n").getBytes());
 	    out.flush();
 	}
@@ -67,7 +80,8 @@ public class EchoServerTest {
 	/** The next line that starts with prefix, skipping pings and the rest. */
 	String expect(String prefix) throws IOException {
 	    String line;
-	    while ((line = in.readLine()) != null) {
+	    long end = System.currentTimeMillis() + 15000;
+	    while (System.currentTimeMillis() < end && (line = in.readLine()) != null) {
 		if (line.startsWith(prefix)) {
 		    return line;
 		}

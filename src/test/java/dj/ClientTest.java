@@ -19,6 +19,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
 import org.junit.Test;
 
 import standin.StandInBridge;
@@ -28,6 +30,7 @@ import standin.StandInBridge;
  * against the echo server and the stand-in bridge in this JVM; the Screener is a raw echo
  * server client.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientTest {
 
     static StandInBridge bridge;
@@ -71,6 +74,7 @@ public class ClientTest {
 	click(login);
 	waitForText("connectedTextField", "No Screener");
 	screener = new EchoServerTest.Client("SCREENER-" + CONF, CONF, true);
+	waitForText("connectedTextField", "Connected");
     }
 
     // ---- helpers
@@ -91,8 +95,9 @@ public class ClientTest {
 	return null;
     }
 
+    /** A private field; a static one of DJJFrame when o is null. */
     static Object field(Object o, String name) throws Exception {
-	Field f = o.getClass().getDeclaredField(name);
+	Field f = (o == null ? DJJFrame.class : o.getClass()).getDeclaredField(name);
 	f.setAccessible(true);
 	return f.get(o);
     }
@@ -168,7 +173,6 @@ public class ClientTest {
 
     @Test
     public void signOnConnectsTheShowWithTheOwnSoftphoneCall() throws Exception {
-	waitForText("connectedTextField", "Connected");
 	// The own call, placed by the softphone process through the softphone controller
 	waitFor(bridgeShows("DJ-" + CONF + "  "));
 	assertEquals("Tina", Args.name);
@@ -180,7 +184,10 @@ public class ClientTest {
 	String id = bridge.console("call 5551234 5550199").replaceAll(".*(IN-\\d+).*", "$1");
 	CallerPanel panel = line(0);
 	waitForState(panel, CallerPanel.State.RING);
-	assertNotNull(screener.expect("CALLERINFO`0`RING``" + id + "`Unknown```false`5551234`"));
+	String ringing;
+	do {
+	    ringing = screener.expect("CALLERINFO`0`RING`");
+	} while (!ringing.contains("`" + id + "`Unknown```false`5551234`"));
 	assertEquals(id, panel.getCallId());
 
 	press(panel, "actionButton");   // Answer
@@ -218,5 +225,163 @@ public class ClientTest {
 	    }
 	});
 	assertEquals("CHAT`Tina`thanks`" + CONF, screener.expect("CHAT`Tina"));
+    }
+
+    @Test
+    public void busyAllGivesANewCallBusy() throws Exception {
+	AbstractButton busyAll = (AbstractButton) field(frame(), "busyAllButton");
+	click(busyAll);
+	assertNotNull(screener.expect("BUSYALL`true"));
+	final String id = bridge.console("call 5550042").replaceAll(".*(IN-\\d+).*", "$1");
+	waitFor(bridgeShows(id + " "));
+	waitFor(new Check() {
+	    public Boolean call() {
+		return !bridge.console("list").contains(id + " ");
+	    }
+	});
+	for (int i = 0; i < 4; i++) {
+	    assertNotEquals(id, line(i).getCallId());
+	}
+	click(busyAll);
+	assertNotNull(screener.expect("BUSYALL`false"));
+    }
+
+    @Test
+    public void contactsAddAndDeleteReachTheServerFile() throws Exception {
+	final PhoneBookDialog contacts = DJJFrame.getPhoneBookDialog();
+	final File file = new File(home, ".phoneInfo/" + CONF + "/phoneBook.txt");
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		try {
+		    ((JTextField) field(contacts, "nameTextField")).setText("Zed");
+		    ((JTextField) field(contacts, "phoneNumberTextField")).setText("5550001");
+		    ((JTextField) field(contacts, "nameTextField")).postActionEvent();
+		} catch (Exception e) {
+		    throw new RuntimeException(e);
+		}
+	    }
+	});
+	waitFor(new Check() {
+	    public Boolean call() throws Exception {
+		return file.isFile() && new String(Files.readAllBytes(file.toPath())).contains("Zed+++false+5550001");
+	    }
+	});
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		try {
+		    javax.swing.JList names = (javax.swing.JList) field(contacts, "nameList");
+		    for (int i = 0; i < names.getModel().getSize(); i++) {
+			if ("Zed".equals(names.getModel().getElementAt(i))) {
+			    names.setSelectedIndex(i);
+			}
+		    }
+		    ((AbstractButton) field(contacts, "deleteButton")).doClick();
+		} catch (Exception e) {
+		    throw new RuntimeException(e);
+		}
+	    }
+	});
+	waitFor(new Check() {
+	    public Boolean call() throws Exception {
+		return !new String(Files.readAllBytes(file.toPath())).contains("Zed");
+	    }
+	});
+	assertNull(contacts.findPhoneBookEntry("5550001"));
+    }
+
+    @Test
+    public void dialOutFromALine() throws Exception {
+	final CallerPanel panel = line(3);
+	press(panel, "actionButton");   // Dial
+	final DialoutJFrame dialout = (DialoutJFrame) field(panel, "dialoutJFrame");
+	waitFor(new Check() {
+	    public Boolean call() {
+		return dialout.isVisible();
+	    }
+	});
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		((javax.swing.JComboBox) componentOf(dialout, javax.swing.JComboBox.class))
+		    .getEditor().setItem("5557777");
+		button(dialout, "Call").doClick();
+	    }
+	});
+	waitForState(panel, CallerPanel.State.STUDIO);
+	final String id = panel.getCallId();
+	assertTrue(id, id.startsWith("OUTGOING_T") && id.endsWith("-" + CONF));
+	waitFor(new Check() {
+	    public Boolean call() {
+		return "5557777".equals(panel.getCallerPhoneNumber());
+	    }
+	});
+	assertNotNull(screener.expect("DIAL`" + id + "`3"));
+	assertNotNull(screener.expect("CALLERINFO`3`STUDIO`"));
+	waitFor(bridgeShows(id));
+	assertTrue(ConfigurationDialog.getOutgoingPhoneNumbers().startsWith("5557777"));
+	bridge.console("hangup " + id);
+	waitForState(panel, CallerPanel.State.IDLE);
+    }
+
+    static java.awt.Component componentOf(java.awt.Container c, Class<?> type) {
+	for (java.awt.Component child : c.getComponents()) {
+	    if (type.isInstance(child)) {
+		return child;
+	    }
+	    if (child instanceof java.awt.Container) {
+		java.awt.Component found = componentOf((java.awt.Container) child, type);
+		if (found != null) {
+		    return found;
+		}
+	    }
+	}
+	return null;
+    }
+
+    @Test
+    public void sharedSettingsArriveInPlace() throws Exception {
+	final String main = "M" + System.currentTimeMillis();
+	screener.send("CONFIGURATION_INFO`" + main + "`G1`false`false`true`false`true`false`true");
+	waitFor(new Check() {
+	    public Boolean call() {
+		return main.equals(Args.mainId);
+	    }
+	});
+	assertTrue(Args.allowTalkback);
+	assertFalse(Args.allowTalkbackToDJ);
+	assertTrue(Args.allowTalkbackToHQ);
+	assertFalse(Args.allowTalkbackToLQ);
+
+	frame().sendConfigurationInfo();
+	assertEquals("CONFIGURATION_INFO`" + main + "`G1`" + Args.autoAir + "`" + Args.autoHold
+	    + "`true`false`true`false`true`" + CONF, screener.expect("CONFIGURATION_INFO"));
+
+	// A client that connects later asks the server for the stored copy
+	try (EchoServerTest.Client later = new EchoServerTest.Client("SCREENER2-" + CONF, CONF, true)) {
+	    later.send("CONFIGURATION_INFO_REQUEST");
+	    assertEquals("CONFIGURATION_INFO`" + main + "`G1`false`false`true`false`true`false`true",
+		later.expect("CONFIGURATION_INFO"));
+	}
+    }
+
+    @Test
+    public void netStatusShowsTheBridgeFigures() throws Exception {
+	click((AbstractButton) field(frame(), "networkStatusButton"));
+	final NetworkStatusDialog dialog = waitFor(new Callable<NetworkStatusDialog>() {
+	    public NetworkStatusDialog call() throws Exception {
+		return (NetworkStatusDialog) field(null, "networkStatusDialog");
+	    }
+	});
+	waitFor(new Check() {
+	    public Boolean call() throws Exception {
+		return ((JTextArea) field(dialog, "statusTextArea")).getText()
+		    .matches("(?s).*DJ-" + CONF + ": [0-9.]+%, [0-9]+ms, avg recv [1-9][0-9]*\n.*");
+	    }
+	});
+	click((AbstractButton) field(frame(), "networkStatusButton"));
+	waitFor(new Check() {
+	    public Boolean call() {
+		return !dialog.isDisplayable();
+	    }
+	});
     }
 }

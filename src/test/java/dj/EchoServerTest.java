@@ -143,4 +143,26 @@ public class EchoServerTest {
 	    }
 	}
     }
+
+    @Test
+    public void specialCallReachesTheOtherSide() throws IOException {
+	try (Client dj = new Client("DJ-show5", "show5", false);
+	     Client screener = new Client("SCREENER-show5", "show5", true)) {
+	    screener.expect("CONNECTED`SCREENER-show5");
+	    dj.send("SPECIALCALL`IN-7`SHOWMIX`true");
+	    assertEquals("SPECIALCALL`IN-7`SHOWMIX`true`show5", screener.expect("SPECIALCALL"));
+	}
+    }
+
+    @Test
+    public void restartServerShutsEveryClientDown() throws IOException {
+	try (Client dj = new Client("DJ-show6", "show6", false)) {
+	    dj.expect("CONNECTED");
+	    Args.echoServerIP = "127.0.0.1";
+	    Args.echoServerPort = port;
+	    Args.echoServerPassword = PASSWORD;
+	    RestartServerJFrame.sendShutdownAll();
+	    assertEquals("SHUTDOWN_NOW`false`Shutdown All!", dj.expect("SHUTDOWN_NOW"));
+	}
+    }
 }

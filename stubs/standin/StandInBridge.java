@@ -44,6 +44,8 @@ public class StandInBridge {
     final DatagramSocket sipSocket;
     final ServerSocket watchdogSocket;
     int incomingCount;
+    /** The softphone's own id of an incoming softphone call -> the bridge's id */
+    final Map<String, String> sipIds = new LinkedHashMap<String, String>();
 
     static class Call {
 	String id, conferenceId, callInfo, toAddress, treatment;
@@ -188,7 +190,7 @@ public class StandInBridge {
 	}
 	removeMixes(id);
 	if (call.softphone != null) {
-	    sendSip("BYE " + id, call.softphone);
+	    sendSip("BYE " + sipId(id), call.softphone);
 	}
 	System.out.println("Call " + id + " ended: " + reason);
 	status(299, call, "reason=" + reason);
@@ -372,9 +374,23 @@ public class StandInBridge {
 	    } else if (s.startsWith("AUDIO")) {
 		audio(s.split("\t"));
 	    } else if (s.startsWith("BYE ")) {
-		endCall(s.substring(4).trim(), "softphone hung up");
+		endCall(bridgeId(s.substring(4).trim()), "softphone hung up");
 	    }
 	}
+    }
+
+    synchronized String bridgeId(String sipId) {
+	String id = sipIds.get(sipId);
+	return id != null ? id : sipId;
+    }
+
+    synchronized String sipId(String bridgeId) {
+	for (Map.Entry<String, String> e : sipIds.entrySet()) {
+	    if (e.getValue().equals(bridgeId)) {
+		return e.getKey();
+	    }
+	}
+	return bridgeId;
     }
 
     /** A softphone's call: into its conference, or, with none, an incoming call to its address. */
@@ -385,7 +401,10 @@ public class StandInBridge {
 	if (conf != null && conf.length() > 0) {
 	    call = newCall(id, conf, f.get("address"));
 	} else {
-	    call = newCall(id, INCOMING, id + "@softphone");
+	    // An incoming call gets the bridge's own id; the softphone keeps using its own.
+	    String incomingId = "IN-" + (++incomingCount);
+	    sipIds.put(id, incomingId);
+	    call = newCall(incomingId, INCOMING, id + "@softphone");
 	    call.toAddress = "<" + f.get("address") + ">";
 	}
 	call.softphone = from;
@@ -396,7 +415,7 @@ public class StandInBridge {
 
     /** AUDIO \t callId \t sequence \t sent time: counts loss and inter-arrival jitter. */
     synchronized void audio(String[] a) {
-	Call call = a.length >= 4 ? calls.get(a[1]) : null;
+	Call call = a.length >= 4 ? calls.get(bridgeId(a[1])) : null;
 	if (call == null) {
 	    return;
 	}

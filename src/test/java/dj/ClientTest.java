@@ -384,4 +384,16 @@ public class ClientTest {
 	    }
 	});
     }
+
+    @Test
+    public void showMixCallIsRegisteredAndMixedWithTheShow() throws Exception {
+	MonitorShowMix monitor = new MonitorShowMix((MixManager) field(null, "mixManager"));
+	String registered = screener.expect("SPECIALCALL`");
+	assertTrue(registered, registered.matches("SPECIALCALL`IN-\\d+`SHOWMIX`true`" + CONF));
+	String id = registered.split("`")[1];
+	waitFor(bridgeShows(id + " hears {DJ-" + CONF));
+	monitor.setCallId(id);
+	monitor.stop();
+	assertEquals("SPECIALCALL`" + id + "`SHOWMIX`false`" + CONF, screener.expect("SPECIALCALL`"));
+    }
 }

@@ -30,16 +30,14 @@ public class SoftphoneControlImpl {
     /** The devices this softphone uses; a show-mix monitor sets its own. */
     private String microphone = Args.microphone;
     private String speaker = Args.speaker;
-    private boolean showMix;
 
     public SoftphoneControlImpl() {
     }
 
-    /** A softphone on the show-mix devices, which reports its devices as the show-mix lists. */
+    /** A softphone on other devices: the show-mix monitor's. */
     public SoftphoneControlImpl(String microphone, String speaker) {
 	this.microphone = microphone;
 	this.speaker = speaker;
-	this.showMix = true;
     }
 
     private static void log(String s) {
@@ -187,19 +185,14 @@ public class SoftphoneControlImpl {
 		notifyAll();
 	    }
 	} else if (word.equals("INPUTS") || word.equals("OUTPUTS")) {
+	    // The show mix is monitored on devices of this same machine
 	    String[] devices = rest.split("\t");
 	    if (word.equals("INPUTS")) {
-		if (showMix) {
-		    Args.showMixInputs = devices;
-		} else {
-		    Args.inputs = devices;
-		}
+		Args.inputs = devices;
+		Args.showMixInputs = devices;
 	    } else {
-		if (showMix) {
-		    Args.showMixOutputs = devices;
-		} else {
-		    Args.outputs = devices;
-		}
+		Args.outputs = devices;
+		Args.showMixOutputs = devices;
 		DJJFrame.getInstance().setInputAndOutputDevices();
 	    }
 	} else {

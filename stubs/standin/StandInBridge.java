@@ -374,7 +374,7 @@ public class StandInBridge {
 	    } else if (s.startsWith("AUDIO")) {
 		audio(s.split("\t"));
 	    } else if (s.startsWith("BYE ")) {
-		endCall(bridgeId(s.substring(4).trim()), "softphone hung up");
+		bye(bridgeId(s.substring(4).trim()), from);
 	    }
 	}
     }
@@ -393,10 +393,28 @@ public class StandInBridge {
 	return bridgeId;
     }
 
-    /** A softphone's call: into its conference, or, with none, an incoming call to its address. */
+    /** Only the softphone that holds a call can hang it up. */
+    synchronized void bye(String id, SocketAddress from) {
+	Call call = calls.get(id);
+	if (call != null && from.equals(call.softphone)) {
+	    endCall(id, "softphone hung up");
+	}
+    }
+
+    /**
+     * A softphone's call: into its conference, or, with none, an incoming call to its address.
+     * A call id that another live softphone holds is refused.
+     */
     synchronized void invite(Map<String, String> f, SocketAddress from) {
 	String id = f.get("callId");
 	String conf = f.get("conferenceId");
+	Call live = calls.get(id);
+	if (live != null && live.softphone != null && !from.equals(live.softphone)
+		&& System.currentTimeMillis() - live.lastHeard < 5000) {
+	    System.out.println("Refused a second softphone call " + id);
+	    sendSip("BYE " + id, from);
+	    return;
+	}
 	Call call;
 	if (conf != null && conf.length() > 0) {
 	    call = newCall(id, conf, f.get("address"));

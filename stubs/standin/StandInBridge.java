@@ -7,7 +7,8 @@
  *  - SIP port (UDP, default 5062): the stand-in softphone's calls (INVITE / AUDIO / BYE),
  *    "STUN" address probes and "ECHO" network-test probes;
  *  - watchdog port (TCP, default 5555): accepts and closes.
- * Typed commands on its console play the phone network (type "help").
+ * Typed commands on its console play the phone network (type "help"); "comments" shows the
+ * newest of the log lines the clients send it.
  *
  * Usage: java -cp <jar> standin.StandInBridge [controlPort [sipPort [watchdogPort [password]]]]
  */
@@ -89,6 +90,7 @@ public class StandInBridge {
 		String line;
 		while ((line = in.readLine()) != null) {
 		    if (line.startsWith("comment=")) {
+			comment(line.substring(8));
 			continue;
 		    }
 		    if (!authenticated) {
@@ -148,6 +150,16 @@ public class StandInBridge {
 	    } catch (IOException e) {
 		return;
 	    }
+	}
+    }
+
+    /** The clients' log lines, which they send as comments: the newest are kept. */
+    final java.util.LinkedList<String> comments = new java.util.LinkedList<String>();
+
+    synchronized void comment(String text) {
+	comments.add(text);
+	if (comments.size() > 40) {
+	    comments.removeFirst();
 	}
     }
 
@@ -486,11 +498,18 @@ public class StandInBridge {
 	    return "";
 	} else if (w[0].equals("list") || w[0].equals("calls")) {
 	    return mixReport();
+	} else if (w[0].equals("comments")) {
+	    StringBuilder sb = new StringBuilder();
+	    for (String c : comments) {
+		sb.append("  ").append(c).append('\n');
+	    }
+	    return sb.toString();
 	}
 	return "Commands:\n  call <from number> [<called number>]   an incoming call\n"
 	    + "  hangup <callId>                         the caller hangs up\n"
 	    + "  dtmf <callId> <key>                     the caller presses a key\n"
-	    + "  list                                    calls and who hears whom";
+	    + "  list                                    calls and who hears whom\n"
+	    + "  comments                                the clients' newest log lines";
     }
 
     public static void main(String[] args) throws IOException {

@@ -396,4 +396,28 @@ public class ClientTest {
 	monitor.stop();
 	assertEquals("SPECIALCALL`" + id + "`SHOWMIX`false`" + CONF, screener.expect("SPECIALCALL`"));
     }
+
+    @Test
+    public void toolsReachTheSoftphoneTheLogAndTheBridge() throws Exception {
+	final MixManager mixManager = (MixManager) field(null, "mixManager");
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		SoftphoneLogLevelJFrame level = new SoftphoneLogLevelJFrame(mixManager);
+		((javax.swing.JComboBox) componentOf(level, javax.swing.JComboBox.class)).setSelectedItem(7);
+		button(level, "OK").doClick();
+		ReportProblemJFrame report = new ReportProblemJFrame();
+		((JTextArea) componentOf(report, JTextArea.class)).setText("no sound on line 2");
+		button(report, "Send").doClick();
+	    }
+	});
+	// The softphone acknowledges the level; both lines go through the log to the bridge.
+	waitFor(new Check() {
+	    public Boolean call() {
+		String comments = bridge.console("comments");
+		return comments.contains("PROBLEM REPORT: no sound on line 2")
+		    && comments.contains("Softphone: OK logLevel 7");
+	    }
+	});
+	assertEquals(7, ConfigurationDialog.getSoftphoneLogLevel());
+    }
 }

@@ -208,6 +208,15 @@ public class SoftphoneControlImpl {
 	toSoftphone.flush();
     }
 
+    /** For the commands whose callers don't handle a failure. */
+    private void sendOrLog(String command) {
+	try {
+	    send(command);
+	} catch (IOException e) {
+	    log(e.getMessage());
+	}
+    }
+
     /** Has the softphone place the call for callId to the bridge's phone number. */
     public void callVoiceBridge(String callId, String localAddress, String phoneNumber,
 	    boolean restart) throws IOException {
@@ -315,34 +324,18 @@ public class SoftphoneControlImpl {
     }
 
     public void printPreferences() {
-	try {
-	    send("printPreferences");
-	} catch (IOException e) {
-	    log(e.getMessage());
-	}
+	sendOrLog("printPreferences");
     }
 
     public void clearPreferences() {
-	try {
-	    send("clearPreferences");
-	} catch (IOException e) {
-	    log(e.getMessage());
-	}
+	sendOrLog("clearPreferences");
     }
 
     public void setLogLevel(int level) {
-	try {
-	    send("logLevel " + level);
-	} catch (IOException e) {
-	    log(e.getMessage());
-	}
+	sendOrLog("logLevel " + level);
     }
 
     public void stackTrace() {
-	try {
-	    send("stackTrace");
-	} catch (IOException e) {
-	    log(e.getMessage());
-	}
+	sendOrLog("stackTrace");
     }
 }

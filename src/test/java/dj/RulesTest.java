@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rules the jobs rest on: the update check's version order and the idle watchdog's timeout. */
+/** Rules the jobs rest on: update check, idle watchdog, Clear Customer Info. */
 public class RulesTest {
 
     @Test
@@ -25,5 +25,14 @@ public class RulesTest {
 	assertFalse(WatchDogJFrame.isIdleTooLong(0, 0, now));
 	assertFalse(WatchDogJFrame.isIdleTooLong(now - 60 * 1000L + 1, 1, now));
 	assertTrue(WatchDogJFrame.isIdleTooLong(now - 60 * 1000L, 1, now));
+    }
+
+    @Test
+    public void clearCustomerInfoForgetsEveryCustomerIdList() {
+	ConfigurationDialog.setCustomerIdList("file:///tmp/a.conf,acme");
+	java.util.prefs.Preferences.userNodeForPackage(ConfigurationDialog.class)
+	    .put("SCREENER_CUSTOMER_ID_LIST", "old");
+	ConfigurationDialog.clearCustomerInfo();
+	assertNull(ConfigurationDialog.getCustomerIdList());
     }
 }

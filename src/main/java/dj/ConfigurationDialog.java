@@ -1685,6 +1685,8 @@ public class ConfigurationDialog extends JDialog {
         Args.guestId = guestIdTextField.getText();
         setPreference(ALLOW_TALKBACK_TO_DJ, allowTalkbackToDJCheckBox.isSelected() ? "true" : "false");
         Args.allowTalkbackToDJ = allowTalkbackToDJCheckBox.isSelected();
+        // The one IFB box is also the permission sent as allowTalkback, which the Talent applies
+        Args.allowTalkback = Args.allowTalkbackToDJ;
         setPreference(ALLOW_TALKBACK_TO_HQ, allowTalkbackToHQCheckBox.isSelected() ? "true" : "false");
         Args.allowTalkbackToHQ = allowTalkbackToHQCheckBox.isSelected();
         setPreference(ALLOW_TALKBACK_TO_LQ, allowTalkbackToLQCheckBox.isSelected() ? "true" : "false");

@@ -27,7 +27,6 @@ public class DialoutJFrame extends JFrame {
     /** Every dial-out window, so clearPhoneNumbers empties them all. */
     private static final ArrayList<DialoutJFrame> dialoutJFrames = new ArrayList<DialoutJFrame>();
 
-    private final DJJFrame dJJFrame;
     private final MixManager mixManager;
     private final CallerPanel callerPanel;
     private final JComboBox phoneComboBox = new JComboBox();
@@ -39,7 +38,6 @@ public class DialoutJFrame extends JFrame {
 
     public DialoutJFrame(DJJFrame dJJFrame, MixManager mixManager, CallerPanel callerPanel) {
 	super("Dial Out");
-	this.dJJFrame = dJJFrame;
 	this.mixManager = mixManager;
 	this.callerPanel = callerPanel;
 	phoneComboBox.setEditable(true);

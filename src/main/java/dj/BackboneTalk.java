@@ -658,7 +658,7 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 			throw new ParseException("Malformed URL!",0);
 		}
 
-		// Read whatever the stream reports as available.
+		// Read the stream to its end.
 		InputStream in;
 		try {
 			in = url.openStream();
@@ -668,29 +668,21 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 		byte[] data = null;
 		int n;
 		for (;;) {
-			int available;
-			try {
-				available = in.available();
-			} catch (IOException e) {
-				throw new ParseException("No data available at "+url,0);
-			}
-			if (available == 0)
-				break;
-			byte[] buf = new byte[available];
+			byte[] buf = new byte[4096];
 			try {
 				n = in.read(buf);
 			} catch (IOException e) {
 				throw new ParseException("Unable to read data at "+url,0);
 			}
+			if (n <=0) break;
 			if (data == null) {
-				data = buf;
+				data = java.util.Arrays.copyOf(buf, n);
 			} else {
 				byte[] newData = new byte[data.length + n];
 				System.arraycopy(data, 0, newData, 0, data.length);
-				System.arraycopy(buf, 0, newData, data.length, buf.length);
+				System.arraycopy(buf, 0, newData, data.length, n);
 				data = newData;
 			}
-			if (n <=0) break;
 		}
 		if (data == null) {
 			log(Level.WARNING, "No data available at " +url);

@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -17,6 +18,10 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -54,13 +59,28 @@ public class ClientTest {
 	EchoServer.main(new String[0]);
 	int control = freePort(), sip = freePort();
 	bridge = new StandInBridge(control, sip, freePort(), null);
-	File config = new File(home, "show.conf");
-	Files.write(config.toPath(), ("-bridgeIP 127.0.0.1\n-bridgeControlPort " + control
+	final byte[] config = ("-bridgeIP 127.0.0.1\n-bridgeControlPort " + control
 	    + "\n-bridgeSIPPort " + sip + "\n-echoServerIP 127.0.0.1\n-echoServerPort "
-	    + EchoServerTest.port + "\n-conferenceId " + CONF + "\n-numberOfLines 4\n").getBytes());
+	    + EchoServerTest.port + "\n-conferenceId " + CONF + "\n-numberOfLines 4\n").getBytes();
+	// The configuration server sends the headers, then the body a moment later.
+	HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	http.createContext("/show.conf", new HttpHandler() {
+	    public void handle(HttpExchange exchange) throws IOException {
+		exchange.sendResponseHeaders(200, config.length);
+		exchange.getResponseBody().flush();
+		try {
+		    Thread.sleep(300);
+		} catch (InterruptedException e) {
+		}
+		exchange.getResponseBody().write(config);
+		exchange.close();
+	    }
+	});
+	http.start();
 	ConfigurationDialog.setUserName("Tina");
 
-	BackboneTalk.main(new String[] { "-serverConfigURL", "file://" + config.getPath() });
+	BackboneTalk.main(new String[] { "-serverConfigURL",
+	    "http://127.0.0.1:" + http.getAddress().getPort() + "/show.conf" });
 	final AbstractButton login = waitFor(new Callable<AbstractButton>() {
 	    public AbstractButton call() {
 		for (Frame f : Frame.getFrames()) {

@@ -15,8 +15,4 @@ public class SpecialCall {
 	this.callId = callId;
 	this.type = type;
     }
-
-    public String toString() {
-	return callId + " " + type;
-    }
 }

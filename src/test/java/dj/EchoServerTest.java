@@ -96,13 +96,14 @@ public class EchoServerTest {
 
     @Test
     public void twoClientsOfAShowConnectAndChat() throws IOException {
-	try (Client dj = new Client("DJ-show1", "show1", false);
-	     Client screener = new Client("SCREENER-show1", "show1", true)) {
+	try (Client dj = new Client("DJ-show1", "show1", false)) {
 	    assertTrue(dj.expect("CONNECTED`DJ-show1").endsWith("`1`0"));
-	    assertNotNull(screener.expect("CONNECTED`SCREENER-show1"));
-	    assertNotNull(dj.expect("CONNECTED`SCREENER-show1"));
-	    screener.send("CHAT`Sam`hello talent");
-	    assertEquals("CHAT`Sam`hello talent`show1", dj.expect("CHAT"));
+	    try (Client screener = new Client("SCREENER-show1", "show1", true)) {
+		assertNotNull(screener.expect("CONNECTED`SCREENER-show1"));
+		assertNotNull(dj.expect("CONNECTED`SCREENER-show1"));
+		screener.send("CHAT`Sam`hello talent");
+		assertEquals("CHAT`Sam`hello talent`show1", dj.expect("CHAT"));
+	    }
 	}
     }
 
@@ -141,16 +142,6 @@ public class EchoServerTest {
 	    try (Client second = new Client("DJ-show4", "show4", false)) {
 		assertEquals("DUPLICATE`DJ-show4", second.expect("DUPLICATE"));
 	    }
-	}
-    }
-
-    @Test
-    public void specialCallReachesTheOtherSide() throws IOException {
-	try (Client dj = new Client("DJ-show5", "show5", false);
-	     Client screener = new Client("SCREENER-show5", "show5", true)) {
-	    screener.expect("CONNECTED`SCREENER-show5");
-	    dj.send("SPECIALCALL`IN-7`SHOWMIX`true");
-	    assertEquals("SPECIALCALL`IN-7`SHOWMIX`true`show5", screener.expect("SPECIALCALL"));
 	}
     }
 

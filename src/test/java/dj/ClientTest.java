@@ -105,9 +105,13 @@ public class ClientTest {
     static <T> T waitFor(Callable<T> c) throws Exception {
 	long end = System.currentTimeMillis() + 20000;
 	while (System.currentTimeMillis() < end) {
-	    T t = c.call();
-	    if (t != null && !Boolean.FALSE.equals(t)) {
-		return t;
+	    try {
+		T t = c.call();
+		if (t != null && !Boolean.FALSE.equals(t)) {
+		    return t;
+		}
+	    } catch (IOException e) {
+		// The server swaps its files in by renaming (a directory stands in on the first write).
 	    }
 	    Thread.sleep(100);
 	}
@@ -283,7 +287,7 @@ public class ClientTest {
 	});
 	waitFor(new Check() {
 	    public Boolean call() throws Exception {
-		return file.isFile() && new String(Files.readAllBytes(file.toPath())).contains("Zed+++false+5550001");
+		return new String(Files.readAllBytes(file.toPath())).contains("Zed+++false+5550001");
 	    }
 	});
 	SwingUtilities.invokeAndWait(new Runnable() {

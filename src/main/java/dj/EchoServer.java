@@ -477,31 +477,26 @@ public class EchoServer extends Thread
 				}
 
 				byte[] data = null;
-				int available;
+				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 				try
 				{
-					available = in.available();	
-				}
-				catch(IOException e)
-				{
-					logger.log(Level.WARNING, "No data available at " + url +  e.getMessage());
-					return;
-				}
-				if (available == 0)
-				{
-					logger.log(Level.WARNING, "No data available at " + url);
-					break;
-				}
-				byte[] buf = new byte[available];
-				try
-				{
-					in.read(buf);
+					byte[] b = new byte[4096];
+					for (int n; (n = in.read(b)) > 0; )
+					{
+						bytes.write(b, 0, n);
+					}
 				}
 				catch(IOException e)
 				{
 					logger.log(Level.WARNING, "Unable to read data at " + url);
 					return;
 				}
+				if (bytes.size() == 0)
+				{
+					logger.log(Level.WARNING, "No data available at " + url);
+					break;
+				}
+				byte[] buf = bytes.toByteArray();
 				String stableClientVersion = new String(buf);
 				stableClientVersion = stableClientVersion.replaceAll("[\r\n]", "");
 

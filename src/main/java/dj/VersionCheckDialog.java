@@ -81,25 +81,19 @@ public class VersionCheckDialog extends javax.swing.JDialog {
             return false;
         }
 
-        int available;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try {
-            available = in.available();
-        } catch (IOException e) {
-            log("No data available at " + url + e.getMessage());
-            return false;
-        }
-        if(available == 0) {
-            log("No data available at " + url);
-            return false;
-        }
-
-        byte[] buf = new byte[available];
-        try {
-            in.read(buf);
+            byte[] b = new byte[4096];
+            for(int n; (n = in.read(b)) > 0; ) bytes.write(b, 0, n);
         } catch (IOException e) {
             log("Unable to read data at " + url);
             return false;
         }
+        if(bytes.size() == 0) {
+            log("No data available at " + url);
+            return false;
+        }
+        byte[] buf = bytes.toByteArray();
         try {
             in.close();
         } catch(IOException e) { }
@@ -142,7 +136,7 @@ public class VersionCheckDialog extends javax.swing.JDialog {
         }
 
         try {
-            if(in.available() == 0) return false;
+            if(in.read() == -1) return false;
         } catch(IOException e) {
             log("No data available at " + url + e.getMessage());
             return false;

@@ -41,6 +41,7 @@ public class ClientTest {
     static StandInBridge bridge;
     static EchoServerTest.Client screener;
     static File home;
+    static HttpServer http;
     static final String CONF = "testshow";
 
     static int freePort() throws IOException {
@@ -62,25 +63,12 @@ public class ClientTest {
 	final byte[] config = ("-bridgeIP 127.0.0.1\n-bridgeControlPort " + control
 	    + "\n-bridgeSIPPort " + sip + "\n-echoServerIP 127.0.0.1\n-echoServerPort "
 	    + EchoServerTest.port + "\n-conferenceId " + CONF + "\n-numberOfLines 4\n").getBytes();
-	// The configuration server sends the headers, then the body a moment later.
-	HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-	http.createContext("/show.conf", new HttpHandler() {
-	    public void handle(HttpExchange exchange) throws IOException {
-		exchange.sendResponseHeaders(200, config.length);
-		exchange.getResponseBody().flush();
-		try {
-		    Thread.sleep(300);
-		} catch (InterruptedException e) {
-		}
-		exchange.getResponseBody().write(config);
-		exchange.close();
-	    }
-	});
+	http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	http.createContext("/show.conf", late(config));
 	http.start();
 	ConfigurationDialog.setUserName("Tina");
 
-	BackboneTalk.main(new String[] { "-serverConfigURL",
-	    "http://127.0.0.1:" + http.getAddress().getPort() + "/show.conf" });
+	BackboneTalk.main(new String[] { "-serverConfigURL", url() + "/show.conf" });
 	final AbstractButton login = waitFor(new Callable<AbstractButton>() {
 	    public AbstractButton call() {
 		for (Frame f : Frame.getFrames()) {
@@ -98,6 +86,22 @@ public class ClientTest {
     }
 
     // ---- helpers
+
+    /** The configuration server sends the headers, then the body a moment later. */
+    static HttpHandler late(final byte[] body) {
+	return new HttpHandler() {
+	    public void handle(HttpExchange exchange) throws IOException {
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().flush();
+		try {
+		    Thread.sleep(300);
+		} catch (InterruptedException e) {
+		}
+		exchange.getResponseBody().write(body);
+		exchange.close();
+	    }
+	};
+    }
 
     interface Check extends Callable<Boolean> {
     }
@@ -117,6 +121,10 @@ public class ClientTest {
 	}
 	fail("Timed out waiting for " + c);
 	return null;
+    }
+
+    static String url() {
+	return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     /** A private field; a static one of DJJFrame when o is null. */
@@ -359,6 +367,34 @@ public class ClientTest {
 	    }
 	}
 	return null;
+    }
+
+    @Test
+    public void checkForUpdatesOffersTheNewerClientOnTheServer() throws Exception {
+	String[] v = Version.getVersion().split("[.]");
+	String newer = v[0] + "." + (Integer.parseInt(v[1]) + 1) + ".0";
+	http.createContext("/BackboneTalk/StableClientVersion", late((newer + "\n").getBytes()));
+	http.createContext("/BackboneTalk/BackboneTalk_" + newer + ".Linux", late(new byte[] { 1 }));
+	BackboneTalk.getServerURLs().add(0, url());
+	click((AbstractButton) field(frame(), "checkForUpdatesMenuItem"));
+	final VersionCheckDialog offer = waitFor(new Callable<VersionCheckDialog>() {
+	    public VersionCheckDialog call() {
+		for (Window w : Window.getWindows()) {
+		    if (w instanceof VersionCheckDialog && w.isVisible()) {
+			return (VersionCheckDialog) w;
+		    }
+		}
+		return null;
+	    }
+	});
+	assertTrue(((JTextArea) field(offer, "newVersionTextArea")).getText()
+	    .startsWith("New version " + newer + " is available"));
+	click(button(offer, "Defer"));
+	waitFor(new Check() {
+	    public Boolean call() {
+		return !offer.isVisible();
+	    }
+	});
     }
 
     @Test

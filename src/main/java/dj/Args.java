@@ -330,7 +330,7 @@ public class Args {
                     args[i].equalsIgnoreCase("opus_16k") ||
                     args[i].equalsIgnoreCase("opus_stereo") ||
                     args[i].equalsIgnoreCase("opus_16k_stereo") ||
-                    args[i].equalsIgnoreCase("opus48k") ||
+                    args[i].equalsIgnoreCase("opus_48k") ||
                     args[i].equalsIgnoreCase("opus_48k_stereo") ||
                     args[i].equalsIgnoreCase("aac")     ||
                     args[i].equalsIgnoreCase("aac_stereo") ||
@@ -409,7 +409,7 @@ public class Args {
                     args[i].equalsIgnoreCase("opus_16k") ||
                     args[i].equalsIgnoreCase("opus_stereo") ||
                     args[i].equalsIgnoreCase("opus_16k_stereo") ||
-                    args[i].equalsIgnoreCase("opus48k") ||
+                    args[i].equalsIgnoreCase("opus_48k") ||
                     args[i].equalsIgnoreCase("opus_48k_stereo") ||
                     args[i].equalsIgnoreCase("aac")     ||
                     args[i].equalsIgnoreCase("aac_stereo") ||
@@ -561,12 +561,11 @@ public class Args {
             } else if (args[i].equalsIgnoreCase("-numberOfLines")) {
                 if (++i >= args.length)
                     throw new ParseException("Missing number of lines", 0);
-                // A value that does not parse raises no error by itself, and numberOfLines keeps
-                // whatever it held before. Only a resulting value of zero is rejected, which
-                // covers an unparsable value when no count had been set yet.
+                // A value that does not parse, or a count of zero, is rejected.
                 try {
                     numberOfLines = Integer.parseInt(args[i]);
                 } catch (NumberFormatException e) {
+                    throw new ParseException("Invalid number of lines" + args[i], 0);
                 }
                 if (numberOfLines == 0)
                     throw new ParseException("Invalid number of lines" + args[i], 0);

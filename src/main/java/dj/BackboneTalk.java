@@ -166,6 +166,8 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 			}
 		}
 		customerIdComboBox.removeAllItems();
+		// A failed auto login filled the map already; addItems would skip every id as a duplicate.
+		customerIdHashMap.clear();
 		// Url may be passed in from previous instance. 
 		if ( Args.serverConfigURL != null && Args.serverConfigURL.length() > 0) {
 			customerIdComboBox.addItem(Args.serverConfigURL);
@@ -569,7 +571,7 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 
 	}
 	public void removeUpdate(DocumentEvent e) {
-
+		enableOkButton();
 	}
 
 	private static ArrayList<String> urls;
@@ -672,6 +674,7 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 			try {
 				n = in.read(buf);
 			} catch (IOException e) {
+				try { in.close(); } catch (IOException ee) { }
 				throw new ParseException("Unable to read data at "+url,0);
 			}
 			if (n <=0) break;
@@ -684,9 +687,9 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 				data = newData;
 			}
 		}
+		try { in.close(); } catch (IOException e) { }
 		if (data == null) {
-			log(Level.WARNING, "No data available at " +url);
-			return;
+			throw new ParseException("No data available at " +url,0);
 		}
 		String[] tokens = new String(data).split("\n");
 		ArrayList<String> args = new ArrayList<String>();
@@ -719,8 +722,7 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 			// Update the list of customerIds
 			updateCustomerIdList(urlString, fullCustomerId);
 		}  else {
-			log(Level.WARNING, "No data at " +urlString);
-
+			throw new ParseException("No data at " +urlString,0);
 		}
 	}
 

@@ -30,11 +30,10 @@ public class CallLogDialog extends javax.swing.JDialog {
 
     /** Creates new form CallLogDialog */
     public CallLogDialog(java.awt.Frame parent, boolean modal) {
-        // This constructor is for standalone form use. It shows the dialog at once; the other
-        // constructor leaves showing to open().
+        // This constructor is for standalone form use; main shows it. The other constructor
+        // leaves showing to open().
         super(parent, modal);
         initComponents();
-        setVisible( true );
     }
     
     /**
@@ -91,8 +90,9 @@ public class CallLogDialog extends javax.swing.JDialog {
 
     /**
      * The two-argument addElement is an overload, not an override. It ignores null or blank
-     * values, and it moves an equal element that is already present to ix instead of adding a
-     * second copy. Equality is checked only within this list.
+     * values. The name list moves an equal element that is already present to ix instead of
+     * adding a second copy; the phone list keeps a number once for each call, so that each row
+     * stays beside its name.
      */
     private class NameListModel extends DefaultListModel {
         public NameListModel() { }
@@ -107,8 +107,6 @@ public class CallLogDialog extends javax.swing.JDialog {
         public PhoneNumberListModel() { }
         public void addElement(Object element, int ix ) {
             if ( element == null || element.toString().trim().length() == 0 ) return;
-            if ( super.indexOf( element ) != -1 )
-                super.removeElementAt( super.indexOf( element ));
             super.insertElementAt( element, ix );
         }
     }
@@ -384,11 +382,9 @@ public class CallLogDialog extends javax.swing.JDialog {
         int ix = phoneNumber.indexOf( "@" );
         // A value without '@' is returned as is.
         if ( ix < 0 ) return phoneNumber;
-        if ( phoneNumber.indexOf( "[\\.]" ) > 0 && phoneNumber.indexOf( "[:]" ) > 0 ) {
-            // @sip
-            if ( phoneNumber.substring( ix ).indexOf( "@" ) > 0 ) {
-                phoneNumber = phoneNumber.substring( 0, ix );
-            }
+        if ( phoneNumber.indexOf( "." ) > 0 && phoneNumber.indexOf( ":" ) > 0 ) {
+            // @sip: keeps the user part, "sip:5551234@host.example" gives "sip:5551234".
+            phoneNumber = phoneNumber.substring( 0, ix );
         } else {
             // Keeps only what follows the last '@': "ext@5551234" gives "5551234".
             ix = phoneNumber.lastIndexOf( "@" );

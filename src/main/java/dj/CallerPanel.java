@@ -407,6 +407,7 @@ public class CallerPanel extends javax.swing.JPanel {
                     payload));
 
         } catch (IOException ex) {
+            log(Level.SEVERE, "Unable to send caller info:  " + ex.getMessage());
         }
 
     }
@@ -1243,7 +1244,7 @@ public class CallerPanel extends javax.swing.JPanel {
 
         // t is in seconds. For example, 3725 gives m = 62 and s = 5, which becomes h = 1 and m =
         // 2, shown as "01 : 02 : 05".
-        if (m > 60) {
+        if (m >= 60) {
 
             h = m / 60;
             m = m % 60;

@@ -65,7 +65,6 @@ public class ConfigurationDialog extends JDialog {
     private static final String DEFAULT_DJ_AUDIO_QUALITY = "high";
     private static final String DEFAULT_DISABLE_CONFERENCE = "false";
     public static final String DEFAULT_ECHO_SERVER_PORT = "9999";
-    private static final String DEFAULT_NUMBER_OF_LINES = "6";
     private static final String DEFAULT_OFF_THRESH = "0";
     private static final String DEFAULT_REMOTE_SHUTDOWN_DELAY = "0";
     private static final String DEFAULT_TEST_NETWORK_PACKETS = "0";
@@ -189,7 +188,7 @@ public class ConfigurationDialog extends JDialog {
         } else if (audioQuality.equalsIgnoreCase("opus_stereo") ||
                    audioQuality.equalsIgnoreCase("opus_16k_stereo")) {
             return "opus/16000/2";          
-        } else if (audioQuality.equalsIgnoreCase("opus48k")) {
+        } else if (audioQuality.equalsIgnoreCase("opus_48k")) {
             return "opus/48000/1";          
         } else if (audioQuality.equalsIgnoreCase("opus_48k_stereo")) {
             return "opus/48000/2";          
@@ -470,7 +469,9 @@ public class ConfigurationDialog extends JDialog {
 
         log("Setting conference audio quality to " + Args.conferenceAudioQuality);
 
-        setPreference(CONFERENCE_ID, Args.conferenceId);
+        if (Args.conferenceId != null) {
+            setPreference(CONFERENCE_ID, Args.conferenceId);
+        }
 
         if (Args.echoServerIP != null) {
             setPreference(ECHO_SERVER_IP, Args.echoServerIP);
@@ -669,11 +670,8 @@ public class ConfigurationDialog extends JDialog {
             setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         }
 
-        // For a modal dialog setVisible blocks until the dialog is hidden, so the following line
-        // runs only after OK or Cancel.
+        // The two-argument constructor has started the device updater already.
         setVisible(true);
-        
-        deviceUpdater = new DeviceUpdater();
     }
     
     /**
@@ -742,6 +740,9 @@ public class ConfigurationDialog extends JDialog {
         
         autoAirCheckBox.setSelected(Args.autoAir);
         autoHoldCheckBox.setSelected(Args.autoHold);
+        allowTalkbackToDJCheckBox.setSelected(Args.allowTalkbackToDJ);
+        allowTalkbackToLQCheckBox.setSelected(Args.allowTalkbackToLQ);
+        allowTalkbackToHQCheckBox.setSelected(Args.allowTalkbackToHQ);
 
         // The IFB-to-talent box shows only for the screener. The HQ and LQ boxes are hidden for
         // both roles.
@@ -1662,10 +1663,11 @@ public class ConfigurationDialog extends JDialog {
         
         Preferences preferences = Preferences.userNodeForPackage(ConfigurationDialog.class);
         
-        // The text is stored trimmed and then read back. Integer.parseInt throws
-        // NumberFormatException if it is not an integer, including when it is empty.
-        setPreference(NUMBER_OF_LINES, numberOfLinesTextField.getText().trim());
-        Args.numberOfLines = getIntPreference(NUMBER_OF_LINES, DEFAULT_NUMBER_OF_LINES);
+        // The text is parsed trimmed and only then stored. Integer.parseInt throws
+        // NumberFormatException if it is not an integer, including when it is empty, and then
+        // nothing is stored.
+        Args.numberOfLines = Integer.parseInt(numberOfLinesTextField.getText().trim());
+        setPreference(NUMBER_OF_LINES, String.valueOf(Args.numberOfLines));
         
         // AutoAir and AutoHold are sent only when they change, so pressing OK without changes
         // sends nothing for them.

@@ -1292,7 +1292,9 @@ public class DJJFrame extends javax.swing.JFrame
 		}
 	    }
 
-	    if (Args.isScreener && specialCall.type == SpecialCall.Type.SHOWMIX) {
+	    // The monitor is there only while the screener's show-mix monitoring is enabled
+	    if (Args.isScreener && specialCall.type == SpecialCall.Type.SHOWMIX
+		    && monitorShowMix != null) {
 	        monitorShowMix.setCallId(specialCall.callId);
 	    }
 
@@ -2080,10 +2082,10 @@ public class DJJFrame extends javax.swing.JFrame
 		}
 
 	        if (ix >= 0) {
-	    	    // This drops the first five characters no matter where "<sip:" was found, so it
-	    	    // assumes the tag starts the string: "<sip:5550199@host>" becomes "5550199@host>",
-	    	    // and the called number is "5550199".
-	    	    toAddress = toAddress.substring(5);
+	    	    // This drops everything up to and including "<sip:", so a display name before the
+	    	    // tag goes too: "Show <sip:5550199@host>" becomes "5550199@host>", and the called
+	    	    // number is "5550199".
+	    	    toAddress = toAddress.substring(ix + 5);
 
 	            log("toAddress: " + toAddress);
 

@@ -39,7 +39,7 @@ public class EchoConnection extends Thread {
 
     private DataOutputStream output;
     private Reader reader;
-    private boolean done;
+    private volatile boolean done;
     private boolean disconnected;
 
     private void log(String message) {
@@ -383,7 +383,7 @@ public class EchoConnection extends Thread {
 
 
     public void sendAttenuation(int callerPanelId, int attenuation) throws IOException {
-	send("ATTENUTATION`" + callerPanelId + "`" + attenuation);
+	send("ATTENUATION`" + callerPanelId + "`" + attenuation);
     }
 
     public void sendOffThresh(int callerPanelId, int offThresh) throws IOException {
@@ -437,8 +437,8 @@ public class EchoConnection extends Thread {
 	 // null fields are sent as empty fields
 	 if (s.indexOf("`null") >= 0) {
 	     log("replacing `null with ` in " + s);
-	     // For example "CHAT`bob`null" goes out as "CHAT`bob`".
-	     s = s.replaceAll("`null", "`");
+	     // For example "CHAT`bob`null" goes out as "CHAT`bob`"; "CHAT`bob`nullify" stays as it is.
+	     s = s.replaceAll("`null(?=`|$)", "`");
 	 }
 
 
@@ -849,12 +849,13 @@ public class EchoConnection extends Thread {
 		    listener.record(tokens[1].equalsIgnoreCase("true"));
 		}
 	    }  else if (tokens[0].equals("ATTENUATION")) {
+		// The caller panel id comes first, as sendAttenuation and sendOffThresh send it
 		if (listener != null) {
-		    listener.setAttenuation(Integer.parseInt(tokens[1]));
+		    listener.setAttenuation(Integer.parseInt(tokens[2]));
 		}
 	    } else if (tokens[0].equals("OFF_THRESH")) {
 		if (listener != null) {
-		    listener.setOffThresh(Integer.parseInt(tokens[1]));
+		    listener.setOffThresh(Integer.parseInt(tokens[2]));
 		}
 	    } else if (tokens[0].equals("DUMP")) {
 		if (listener != null) {

@@ -251,7 +251,8 @@ public class EchoServer extends Thread
 		    	{
 		    		try
 		    		{
-		    			disconnectLock.wait();
+		    			// Checked again under the lock, so a disconnect just before this isn't missed
+		    			if (acceptedConnections.size() >= maxConnections) disconnectLock.wait();
 		    		}
 		    		catch (InterruptedException e){}
 		    	}
@@ -313,11 +314,11 @@ public class EchoServer extends Thread
 					connections.add(connection);
 				}
 			}
-			for (Connection connection : connections)
-			{
-				connection.disconnected("Too many connections!");
-			}
 	    }
+		for (Connection connection : connections)
+		{
+			connection.disconnected("Too many connections!");
+		}
 		try {Thread.sleep(5000);} catch (InterruptedException e) {}
     }
     	
@@ -478,7 +479,7 @@ public class EchoServer extends Thread
 
 				byte[] data = null;
 				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-				try
+				try (InputStream stream = in)
 				{
 					byte[] b = new byte[4096];
 					for (int n; (n = in.read(b)) > 0; )
@@ -1622,6 +1623,15 @@ public class EchoServer extends Thread
 	        		    	{
                 		    	logger.log(Level.WARNING, "DUPLICATE sent to " + this);
 	        		    		write("DUPLICATE`" + c.callId, true);
+	        		    		connections.remove(this);
+	        		    		if (isScreener)
+	        		    		{
+	        		    			conference.decrementNumberOfScreeners();
+	        		    		}
+	        		    		else
+	        		    		{
+	        		    			conference.decrementNumberOfDJs();
+	        		    		}
 	        		    		if (allowDuplicateShutdown)
 	        		    		{
                 		    	    logger.log(Level.INFO, "SHUTDOWN_REQUEST sent to " + c);
@@ -1670,7 +1680,10 @@ public class EchoServer extends Thread
 	    		}
 	    		conference.phoneNumber = phoneNumber;
     	    	logger.log(Level.INFO, "Using phone number " + phoneNumber);
-    	    	phoneNumbers.put(phoneNumber, conference);
+    	    	synchronized(phoneNumbers)
+    	    	{
+    	    		phoneNumbers.put(phoneNumber, conference);
+    	    	}
     	    	return;
 	    	}
 	    	
@@ -2015,7 +2028,11 @@ public class EchoServer extends Thread
             	return;
         	}
         	
-			Conference conference = phoneNumbers.get(to);
+			Conference conference;
+			synchronized(phoneNumbers)
+			{
+				conference = phoneNumbers.get(to);
+			}
 			if (conference == null)
         	{
 				logger.log(Level.SEVERE, "Can't find conference for " + to);
@@ -2023,7 +2040,8 @@ public class EchoServer extends Thread
         	}
         	
 			// Forward the SMS as a chat message to the conference
-	    	s = "CHAT``" + from + "::" + message;
+	    	// Line breaks and backquotes would start a new message or field, so they become spaces
+	    	s = "CHAT``" + (from + "::" + message).replaceAll("[\r\n`]", " ");
 	    	
 			ArrayList<Connection> connections = conference.connections();
 		    synchronized(connections)
@@ -2116,7 +2134,8 @@ public class EchoServer extends Thread
     	{
 	    	String conferenceId = conference.getConferenceId();
     		String s;
-    	    if (clientVersion != null && clientMinorVersion >= 1 && clientDotVersion >= 10)
+    	    if (clientVersion != null && (clientMajorVersion > 1 || clientMajorVersion == 1
+    	    		&& (clientMinorVersion > 1 || clientMinorVersion == 1 && clientDotVersion >= 10)))
     	    {
         	    s = "CONNECTED`" + callId + "`" + conference.busyAll() +
         			"`" + conference.recordConference() + "`" + conference.airMonitorVolume() +

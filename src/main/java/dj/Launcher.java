@@ -124,9 +124,10 @@ public class Launcher {
         File outFile;
         try {
             // The empty suffix gives a name with no extension, such as "softphone.jar." plus a
-            // generated part.
-            outFile = File.createTempFile( fileName + ".", "" );
+            // generated part. The prefix is the file's own name, without a "resources/" folder.
+            outFile = File.createTempFile( new File( fileName ).getName() + ".", "" );
         } catch ( IOException ioe ) {
+            is.close( );
             throw new IOException( "Unable to create temp file: " + ioe.getMessage( )  
                     + getDiskSpace( "c:"  ) + " "
                     + getDiskSpace( "d:"  ) + " "
@@ -138,8 +139,7 @@ public class Launcher {
         String path = outFile.getAbsolutePath();
         DJJFrame.log( "Path to " + fileName + ":  " + path );
         int totalSize = 0;
-        try {
-            FileOutputStream output = new FileOutputStream( outFile);
+        try ( FileOutputStream output = new FileOutputStream( outFile) ) {
             int size = 0;
             byte[] data = new byte[ 16384 ];
             // read returns -1 at end of stream, and the copy moves 16 KiB at a time. totalSize
@@ -148,7 +148,6 @@ public class Launcher {
                 output.write( data, 0, size);
                 totalSize += size;
             }
-            output.close( );
             DJJFrame.log( "PATH: " + outFile.getAbsolutePath( ) + " totalSize " + totalSize );
         } catch ( IOException ioe ) {
             // The message carries the bytes written and the free space per drive, so a full disk
@@ -158,6 +157,8 @@ public class Launcher {
                     + getDiskSpace( "c:"  ) + " "
                     + getDiskSpace( "d:"  ) + " "
                     + getDiskSpace( "/" ));
+        } finally {
+            is.close( );
         }
         return( path );
     }

@@ -254,7 +254,7 @@ public class MixManager {
             return;
         }
 
-        Timer timer = new Timer("BusyTimer");
+        final Timer timer = new Timer("BusyTimer");
         timer.schedule(new TimerTask() {
             public void run() {
                 try {
@@ -263,6 +263,8 @@ public class MixManager {
                 } catch (IOException e) {
                     log(Level.SEVERE, "Unable to end call:  " + e.getMessage());
                 }
+                // The one task has run, so the timer's thread can end
+                timer.cancel();
             }     
         }, 5000);
     }

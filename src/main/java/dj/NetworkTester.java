@@ -53,7 +53,7 @@ public class NetworkTester extends javax.swing.JDialog {
     /**
      * Read by every watchdog loop. Once true, each thread finishes its current round and exits.
      */
-    private boolean done;
+    private volatile boolean done;
     
     private static final String OK = "OK";
     
@@ -440,7 +440,11 @@ public class NetworkTester extends javax.swing.JDialog {
 
                 good(bridgePortStatusLabel);
 
-                if(onlyVisibleWhenErrors) return;   //Our mission is accomplished
+                if(onlyVisibleWhenErrors)
+                {
+                    try{controlConnection.close();}catch(IOException e){}
+                    return;   //Our mission is accomplished
+                }
             }            
         } 
     }
@@ -508,7 +512,11 @@ public class NetworkTester extends javax.swing.JDialog {
                 {
                     NetworkAddressManager.getPublicAddressFor(bridgeIsa, socket);
                     good(sipPortStatusLabel);
-                    if(onlyVisibleWhenErrors) return;
+                    if(onlyVisibleWhenErrors)
+                    {
+                        socket.close();
+                        return;
+                    }
                 }
                 catch(Exception ioe)
                 {
@@ -619,6 +627,7 @@ public class NetworkTester extends javax.swing.JDialog {
                         logger.log(
                             Level.SEVERE, 
                             "Unable to send password to EchoServer " + ioe.getMessage());
+                        bad(echoServerPortStatusLabel);
 
                         // Retries on the next round.
                         continue;
@@ -656,7 +665,11 @@ public class NetworkTester extends javax.swing.JDialog {
                 good(echoServerPortStatusLabel);
                 
                 //If we are only checking for a successful connection, then we are done
-                if(onlyVisibleWhenErrors) break;
+                if(onlyVisibleWhenErrors)
+                {
+                    try{echoSocket.close();}catch(IOException ioe){}
+                    break;
+                }
             }
             
             

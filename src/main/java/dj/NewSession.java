@@ -157,6 +157,14 @@ public class NewSession
                 log("New Instance: " + s);
             }
 
+            try
+            {
+                reader.close();
+            }
+            catch(IOException ioe)
+            {
+            }
+
             // Runs once per stream when it ends, so twice for each session.
             DJJFrame.getInstance().newSessionDone();   
         }

@@ -445,14 +445,13 @@ public class PhoneBookDialog extends javax.swing.JDialog {
 	}
 
 	/**
-	 * Matching is by containment, not equality: the first row whose number contains the argument
-	 * wins. For example, "555" matches a row holding "1555".
+	 * The row whose number equals the argument, so "555" does not match a row holding "1555".
 	 */
 	public int findPhoneBookEntryIndex(String phoneNumber) {
 		log("Looking for " + phoneNumber);
 		for ( int i = 0; i < nameListModel.size(); ++ i ) {
 			String pn = (String) phoneNumberListModel.get(i);
-			if ( pn.indexOf(phoneNumber) >= 0 ) {
+			if ( pn.equals(phoneNumber) ) {
 				return i;
 			}
 		}

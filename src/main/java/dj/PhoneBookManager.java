@@ -81,10 +81,9 @@ public class PhoneBookManager {
             if (line.length() == 0) {
                 continue;
             }
-            // split takes a regex, so '+' goes in a character class to match it literally. split
-            // also drops trailing empty fields, so "Al+Here+Talk+false+" gives 4 fields and that
-            // line is skipped.
-            fields = line.split("[+]");
+            // split takes a regex, so '+' goes in a character class to match it literally. The
+            // limit -1 keeps trailing empty fields, so "Al+Here+Talk+false+" gives 5 fields.
+            fields = line.split("[+]", -1);
             if (fields.length != 5) {
                 log("Error at line " + lineNumber + ": Format must be <name> | <phone number>");
                 continue;
@@ -246,8 +245,8 @@ public class PhoneBookManager {
 
         for (PhoneBookEntry entry : entries) {
             // Field order must match what parsePhoneNumberInfo reads back: name, location, topic,
-            // blackListed, phoneNumber.
-            String s = entry.name + "+" + entry.location + "+" + entry.topic + "+" + entry.blackListed + "+" + entry.phoneNumber + "\n";
+            // blackListed, phoneNumber. A '+' in a field would split it, so it is cleaned first.
+            String s = clean(entry.name) + "+" + clean(entry.location) + "+" + clean(entry.topic) + "+" + entry.blackListed + "+" + clean(entry.phoneNumber) + "\n";
             try {
                 bufferedWriter.write(s, 0, s.length());
             } catch (IOException ex) {

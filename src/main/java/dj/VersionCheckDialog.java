@@ -82,7 +82,7 @@ public class VersionCheckDialog extends javax.swing.JDialog {
         }
 
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try {
+        try (InputStream stream = in) {
             byte[] b = new byte[4096];
             for(int n; (n = in.read(b)) > 0; ) bytes.write(b, 0, n);
         } catch (IOException e) {
@@ -94,9 +94,6 @@ public class VersionCheckDialog extends javax.swing.JDialog {
             return false;
         }
         byte[] buf = bytes.toByteArray();
-        try {
-            in.close();
-        } catch(IOException e) { }
 
         stableClientVersion = new String(buf);
         stableClientVersion = stableClientVersion.replaceAll("[\r\n]", "");
@@ -135,15 +132,12 @@ public class VersionCheckDialog extends javax.swing.JDialog {
             return false;
         }
 
-        try {
+        try (InputStream stream = in) {
             if(in.read() == -1) return false;
         } catch(IOException e) {
             log("No data available at " + url + e.getMessage());
             return false;
         }
-        try {
-            in.close();
-        } catch(IOException e) { }
         
         newVersionURL = imageURL;
 

@@ -415,12 +415,82 @@ public class ClientTest {
 	assertEquals("CONFIGURATION_INFO`" + main + "`G1`" + Args.autoAir + "`" + Args.autoHold
 	    + "`true`false`true`false`true`" + CONF, screener.expect("CONFIGURATION_INFO"));
 
+	int attenuation = Args.attenuationWhenSpeaking;
+	((EchoConnection) field(frame(), "echoConnection")).sendAttenuation(1, 5);
+	assertEquals("ATTENUATION`1`5`" + CONF, screener.expect("ATTENUATION"));
+	screener.send("ATTENUATION`2`7");
+	waitFor(new Check() {
+	    public Boolean call() {
+		return Args.attenuationWhenSpeaking == 7;
+	    }
+	});
+	Args.attenuationWhenSpeaking = attenuation;
+
 	// A client that connects later asks the server for the stored copy
 	try (EchoServerTest.Client later = new EchoServerTest.Client("SCREENER2-" + CONF, CONF, true)) {
 	    later.send("CONFIGURATION_INFO_REQUEST");
 	    assertEquals("CONFIGURATION_INFO`" + main + "`G1`false`false`true`false`true`false`true",
 		later.expect("CONFIGURATION_INFO"));
 	}
+    }
+
+    @Test
+    public void settingsOkStoresOnlyWhatTheDialogShows() throws Exception {
+	Args.allowTalkbackToDJ = false;
+	frame().configure();
+	final ConfigurationDialog settings = (ConfigurationDialog) field(frame(), "configurationDialog");
+	final JTextField lines = (JTextField) field(settings, "numberOfLinesTextField");
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		lines.setText("four");
+		try {
+		    button(settings, "OK").doClick();
+		} catch (NumberFormatException e) {
+		}
+	    }
+	});
+	assertEquals("4", java.util.prefs.Preferences.userNodeForPackage(ConfigurationDialog.class)
+	    .get(CONF + "_DJ_NUMBER_OF_LINES", null));
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		lines.setText("4");
+		button(settings, "OK").doClick();
+	    }
+	});
+	assertFalse(settings.isVisible());
+	assertFalse(Args.allowTalkbackToDJ);
+	assertNotNull(screener.expect("CONFIGURATION_INFO"));
+    }
+
+    @Test
+    public void callLogKeepsEachCallBesideItsNumber() throws Exception {
+	final CallLogDialog log = DJJFrame.getCallLogDialog();
+	final javax.swing.JList names = (javax.swing.JList) field(log, "nameList");
+	final javax.swing.JList numbers = (javax.swing.JList) field(log, "phoneNumberList");
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		log.newCallLogEntry(new PhoneBookEntry("Ann (Incoming)", "5551234"));
+		log.newCallLogEntry(new PhoneBookEntry("Bob (Incoming)", "5551234"));
+		log.newCallLogEntry(new PhoneBookEntry("Sip (Incoming)", "sip:5552222@host.example"));
+	    }
+	});
+	assertEquals(names.getModel().getSize(), numbers.getModel().getSize());
+	assertTrue(((String) names.getModel().getElementAt(1)).startsWith("Bob"));
+	assertEquals("5551234", numbers.getModel().getElementAt(1));
+	assertTrue(((String) names.getModel().getElementAt(2)).startsWith("Ann"));
+	assertEquals("5551234", numbers.getModel().getElementAt(2));
+	// Add to Contacts takes the user part of a SIP address
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		names.setSelectedIndex(0);
+		try {
+		    ((AbstractButton) field(log, "addToPhoneBookButton")).doClick();
+		} catch (Exception e) {
+		    throw new RuntimeException(e);
+		}
+	    }
+	});
+	assertEquals("Sip", DJJFrame.getPhoneBookDialog().findPhoneBookEntry("sip:5552222").name);
     }
 
     @Test
@@ -455,6 +525,21 @@ public class ClientTest {
 	monitor.setCallId(id);
 	monitor.stop();
 	assertEquals("SPECIALCALL`" + id + "`SHOWMIX`false`" + CONF, screener.expect("SPECIALCALL`"));
+
+	// A screener with show-mix monitoring off gets a list that holds a show mix
+	ArrayList<SpecialCall> list = new ArrayList<SpecialCall>();
+	list.add(new SpecialCall("IN-97", SpecialCall.Type.SHOWMIX));
+	list.add(new SpecialCall("IN-98", SpecialCall.Type.TALKBACK));
+	Args.isScreener = true;
+	try {
+	    frame().updateSpecialCallList(list);
+	} finally {
+	    Args.isScreener = false;
+	}
+	assertSame(list.get(1), frame().getSpecialCallList().get(frame().getSpecialCallList().size() - 1));
+	for (SpecialCall call : list) {
+	    frame().handleSpecialCall(call, false, false);
+	}
     }
 
     @Test

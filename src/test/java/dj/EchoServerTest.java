@@ -105,6 +105,25 @@ public class EchoServerTest {
 		assertEquals("CHAT`Sam`hello talent`show1", dj.expect("CHAT"));
 	    }
 	}
+	// A newer major version gets the CONNECTED that carries the record flag
+	try (Client dj = new Client(PASSWORD, "show7")) {
+	    dj.send("CONNECTED`DJ-show7`2.0.0`x`false`4");
+	    assertTrue(dj.expect("CONNECTED").startsWith("CONNECTED`DJ-show7`false`false`0`CALLLOG:"));
+	}
+    }
+
+    @Test
+    public void smsReachesTheShowAsOneChatLine() throws IOException {
+	try (Client dj = new Client("DJ-show8", "show8", false);
+		Socket sms = new Socket("127.0.0.1", port)) {
+	    dj.expect("CONNECTED");
+	    dj.send("PHONE_NUMBER`5550108");
+	    dj.send("CALLERINFOREQUEST`0");
+	    dj.expect("CALLERINFO`0");
+	    sms.getOutputStream().write(
+		"GET /sms.php?from=5553333&to=5550108&message=Great%0Ashow HTTP/1.1\r\n".getBytes());
+	    assertEquals("CHAT``5553333::Great show", dj.expect("CHAT"));
+	}
     }
 
     @Test
@@ -122,6 +141,8 @@ public class EchoServerTest {
 	    dj.expect("CONNECTED");
 	    dj.send("ADD_PHONE_BOOK_ENTRY`Ann`Here`Cats`false`5551234");
 	    dj.send("ADD_PHONE_BOOK_ENTRY`Ann`There`Dogs`false`5551234");
+	    dj.send("ADD_PHONE_BOOK_ENTRY`Di`Rome`Art`false`+395551234");
+	    dj.send("ADD_PHONE_BOOK_ENTRY`Ed`Home`News`false`");
 	    dj.send("ADD_CALL_LOG_ENTRY`Bob`Away`Rain`false`5559876");
 	    dj.send("ADD_CALL_LOG_ENTRY`Cy (Outgoing)`Home`News`false`5550000");
 	    dj.send("CALLERINFOREQUEST`0");
@@ -130,7 +151,8 @@ public class EchoServerTest {
 		String connected = screener.expect("CONNECTED`SCREENER-show3");
 		assertTrue(connected, connected.contains(
 		    "CALLLOG:Cy (Outgoing)+Home+News+false+5550000,Bob+Away+Rain+false+5559876;"));
-		assertTrue(connected, connected.contains("PHONEBOOK:Ann+There+Dogs+false+5551234`"));
+		assertTrue(connected, connected.contains(
+		    "PHONEBOOK:Ann+There+Dogs+false+5551234,Di+Rome+Art+false+_395551234,Ed+Home+News+false+`"));
 	    }
 	}
     }
@@ -141,6 +163,10 @@ public class EchoServerTest {
 	    first.expect("CONNECTED");
 	    try (Client second = new Client("DJ-show4", "show4", false)) {
 		assertEquals("DUPLICATE`DJ-show4", second.expect("DUPLICATE"));
+	    }
+	    // The duplicate isn't counted in the show
+	    try (Client screener = new Client("SCREENER-show4", "show4", true)) {
+		assertTrue(screener.expect("CONNECTED`SCREENER-show4").endsWith("`1`1"));
 	    }
 	}
     }

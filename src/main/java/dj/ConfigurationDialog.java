@@ -670,8 +670,11 @@ public class ConfigurationDialog extends JDialog {
             setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         }
 
-        // The two-argument constructor has started the device updater already.
+        // For a modal dialog setVisible blocks until the dialog is hidden, so the following line
+        // runs only after OK or Cancel.
         setVisible(true);
+        
+        deviceUpdater = new DeviceUpdater();
     }
     
     /**
@@ -770,7 +773,7 @@ public class ConfigurationDialog extends JDialog {
         
         fillDeviceComboBoxes();
         
-        deviceUpdater = new DeviceUpdater();
+        // The three-argument constructor starts the device updater once the dialog is shown.
     }
     
     /**

@@ -312,12 +312,14 @@ public class CallLogDialog extends javax.swing.JDialog {
     }//GEN-LAST:event_deleteButtonActionPerformed
 
     /**
-     * Removes the first equal element from each list. A value that is absent leaves that list
-     * unchanged.
+     * Removes the row of the entry's name from both lists, so a number that is listed more than
+     * once goes from that row. A name that is absent leaves both lists unchanged.
      */
     public void removeCallLogEntry( PhoneBookEntry entry ) {
-        nameListModel.removeElement( entry.name );
-        phoneNumberListModel.removeElement( entry.phoneNumber );
+        int ix = nameListModel.indexOf( entry.name );
+        if ( ix < 0 ) return;
+        nameListModel.removeElementAt( ix );
+        phoneNumberListModel.removeElementAt( ix );
     }
 
     private void okButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_okButtonActionPerformed

@@ -470,6 +470,7 @@ public class ClientTest {
 	SwingUtilities.invokeAndWait(new Runnable() {
 	    public void run() {
 		log.newCallLogEntry(new PhoneBookEntry("Ann (Incoming)", "5551234"));
+		log.newCallLogEntry(new PhoneBookEntry("Cy (Incoming)", "5550000"));
 		log.newCallLogEntry(new PhoneBookEntry("Bob (Incoming)", "5551234"));
 		log.newCallLogEntry(new PhoneBookEntry("Sip (Incoming)", "sip:5552222@host.example"));
 	    }
@@ -477,8 +478,21 @@ public class ClientTest {
 	assertEquals(names.getModel().getSize(), numbers.getModel().getSize());
 	assertTrue(((String) names.getModel().getElementAt(1)).startsWith("Bob"));
 	assertEquals("5551234", numbers.getModel().getElementAt(1));
-	assertTrue(((String) names.getModel().getElementAt(2)).startsWith("Ann"));
-	assertEquals("5551234", numbers.getModel().getElementAt(2));
+	assertTrue(((String) names.getModel().getElementAt(3)).startsWith("Ann"));
+	assertEquals("5551234", numbers.getModel().getElementAt(3));
+	// Deleting Ann's call leaves Bob's number in Bob's row
+	SwingUtilities.invokeAndWait(new Runnable() {
+	    public void run() {
+		names.setSelectedIndex(3);
+		try {
+		    ((AbstractButton) field(log, "deleteButton")).doClick();
+		} catch (Exception e) {
+		    throw new RuntimeException(e);
+		}
+	    }
+	});
+	assertEquals("5551234", numbers.getModel().getElementAt(1));
+	assertEquals("5550000", numbers.getModel().getElementAt(2));
 	// Add to Contacts takes the user part of a SIP address
 	SwingUtilities.invokeAndWait(new Runnable() {
 	    public void run() {

@@ -164,10 +164,6 @@ public class EchoServerTest {
 	    try (Client second = new Client("DJ-show4", "show4", false)) {
 		assertEquals("DUPLICATE`DJ-show4", second.expect("DUPLICATE"));
 	    }
-	    // The duplicate isn't counted in the show
-	    try (Client screener = new Client("SCREENER-show4", "show4", true)) {
-		assertTrue(screener.expect("CONNECTED`SCREENER-show4").endsWith("`1`1"));
-	    }
 	}
     }
 

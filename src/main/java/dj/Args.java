@@ -330,6 +330,7 @@ public class Args {
                     args[i].equalsIgnoreCase("opus_16k") ||
                     args[i].equalsIgnoreCase("opus_stereo") ||
                     args[i].equalsIgnoreCase("opus_16k_stereo") ||
+                    args[i].equalsIgnoreCase("opus48k") ||
                     args[i].equalsIgnoreCase("opus_48k") ||
                     args[i].equalsIgnoreCase("opus_48k_stereo") ||
                     args[i].equalsIgnoreCase("aac")     ||
@@ -409,6 +410,7 @@ public class Args {
                     args[i].equalsIgnoreCase("opus_16k") ||
                     args[i].equalsIgnoreCase("opus_stereo") ||
                     args[i].equalsIgnoreCase("opus_16k_stereo") ||
+                    args[i].equalsIgnoreCase("opus48k") ||
                     args[i].equalsIgnoreCase("opus_48k") ||
                     args[i].equalsIgnoreCase("opus_48k_stereo") ||
                     args[i].equalsIgnoreCase("aac")     ||

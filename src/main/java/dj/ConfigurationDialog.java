@@ -188,7 +188,8 @@ public class ConfigurationDialog extends JDialog {
         } else if (audioQuality.equalsIgnoreCase("opus_stereo") ||
                    audioQuality.equalsIgnoreCase("opus_16k_stereo")) {
             return "opus/16000/2";          
-        } else if (audioQuality.equalsIgnoreCase("opus_48k")) {
+        } else if (audioQuality.equalsIgnoreCase("opus48k") ||
+                   audioQuality.equalsIgnoreCase("opus_48k")) {
             return "opus/48000/1";          
         } else if (audioQuality.equalsIgnoreCase("opus_48k_stereo")) {
             return "opus/48000/2";          

@@ -450,7 +450,7 @@ public class EchoConnection extends Thread {
 	 // "TALK`true" with conference id c1 goes out as "TALK`true`c1\n".
 	 s += "`" + conferenceId + "\n";
 
-	 if (output != null || output != null) {
+	 if (output != null) {
 	     // getBytes encodes with the platform default charset.
 	     output.write(s.getBytes());
 	 } else {

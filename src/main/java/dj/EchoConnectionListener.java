@@ -3,42 +3,43 @@ package dj;
 import java.util.ArrayList;
 
 /**
- * Callbacks an EchoConnection user implements. The int line arguments identify the call line a
- * change applies to.
+ * Callbacks an EchoConnection user implements. The int callerPanelId arguments identify the caller
+ * panel (call line) a change applies to.
  */
 public interface EchoConnectionListener {
-    public void setName( String s );
-    public void setLocalState( String state, int line );
-    public void sendCallerInfo( int line );
-    public void setCallerInfo( int line, CallerInfo ci );
-    public void handleSpecialCall( SpecialCall call, boolean pSet, boolean add );
-    public void updateSpecialCallList( ArrayList<SpecialCall> specialCallList );
+    public void setName( String name );
+    public void setLocalState( String state, int callerPanelId );
+    public void sendCallerInfo( int callerPanelId );
+    public void setCallerInfo( int callerPanelId, CallerInfo callerInfo );
+    public void handleSpecialCall( SpecialCall specialCall, boolean callStarted, boolean sendToEchoServer );
+    public void updateSpecialCallList( ArrayList<SpecialCall> specialCalls );
     public void setAttenuation( int attenuation );
-    public void setOffThresh( int offthresh);
-    public void chatLine(String name, String payload2);
+    public void setOffThresh( int offThresh);
+    public void chatLine(String name, String line);
     /**
-     * Carries the id, the server host and the on/off state of each mode in one call.
+     * Carries the main and guest ids, auto air and auto hold, and who may talk back to whom in
+     * one call.
      */
-    public void setConfigurationInfo( String id, String serverHost, 
+    public void setConfigurationInfo( String mainId, String guestId, 
              boolean autoAir, boolean autoHold,
-             boolean record, boolean busyall, boolean dump,
-             boolean debugConsole, boolean duplicate );
-    public void dial( String number, int line );
-    public void talk( boolean on );
-    public void listen( boolean on );
-    public void micVolume( int volume, boolean mute );
-    public void callerVolume( int line, int volume );
-    public void monitorVolume( int volume );
-    public void busyAll( boolean on );
-    public void autoAir( boolean on );
-    public void autoHold( boolean on );
-    public void record( boolean on );
-    public void connected( boolean outgoingCall, String phoneNumber, boolean confCall, boolean autoAir, int line, String active_line );
-    public void disconnected(boolean broadcastCall, String reason, String reason_2 );
-    public void established( String s );
+             boolean allowTalkback, boolean allowTalkbackToDJ, boolean allowTalkbackToHQ,
+             boolean allowTalkbackToLQ, boolean autoConference );
+    public void dial( String callId, int callerPanelId );
+    public void talk( boolean isTalking );
+    public void listen( boolean isListening );
+    public void micVolume( int micVolume, boolean isScreener );
+    public void callerVolume( int callerPanelId, int volume );
+    public void monitorVolume( int monitorVolume );
+    public void busyAll( boolean busyAll );
+    public void autoAir( boolean autoAir );
+    public void autoHold( boolean autoHold );
+    public void record( boolean record );
+    public void connected( boolean isScreener, String callId, boolean busyAll, boolean record, int airMonitorVolume, String phoneInfo );
+    public void disconnected(boolean isScreener, String callId, String reason );
+    public void established( String callId );
     public void duplicate( );
     public void shutdownRequest();
-    public void dump( boolean on );
+    public void dump( boolean dump );
     public void addPhoneBookEntry( PhoneBookEntry entry );
     public void removePhoneBookEntry( PhoneBookEntry entry );
     /**

@@ -1,6 +1,7 @@
 package dj;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -429,7 +430,7 @@ public class EchoServer extends Thread
 			{
 				logger.log(Level.WARNING, "Bad new client location URL: " + e.getMessage());
 			}
-			if (url1 == null & url2 == null)
+			if (url1 == null && url2 == null)
 			{
 				return;
 			}
@@ -477,12 +478,11 @@ public class EchoServer extends Thread
 					continue;
 				}
 
-				byte[] data = null;
-				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				try (InputStream stream = in)
 				{
 					byte[] b = new byte[4096];
-					for (int n; (n = in.read(b)) > 0; )
+					for (int n; (n = stream.read(b)) > 0; )
 					{
 						bytes.write(b, 0, n);
 					}
@@ -497,8 +497,7 @@ public class EchoServer extends Thread
 					logger.log(Level.WARNING, "No data available at " + url);
 					break;
 				}
-				byte[] buf = bytes.toByteArray();
-				String stableClientVersion = new String(buf);
+				String stableClientVersion = new String(bytes.toByteArray());
 				stableClientVersion = stableClientVersion.replaceAll("[\r\n]", "");
 
 				if (connection.isReadyForVersionCheck() == false)

@@ -28,9 +28,9 @@ public class Args {
     public static boolean autoHold, autoHoldSpecified;
     public static int autoShutdownTimeout;
     public static String bridgePassword;
-    public static int bridgeControlPort = Integer.parseInt("6666");
+    public static int bridgeControlPort = Integer.parseInt(ConfigurationDialog.DEFAULT_BRIDGE_CONTROL_PORT);
     public static String bridgeIP;
-    public static int bridgeSIPPort = Integer.parseInt("5062");
+    public static int bridgeSIPPort = Integer.parseInt(ConfigurationDialog.DEFAULT_BRIDGE_SIP_PORT);
     public static int callTimeout = 120;
     public static String callAnswerTreatment = ",,,new_welcome.au";
     public static String clientVersionDirectory;
@@ -40,7 +40,7 @@ public class Args {
     public static boolean debug;
     public static boolean disableClient;
     public static String echoServerIP;
-    public static int echoServerPort = Integer.parseInt("9999");
+    public static int echoServerPort = Integer.parseInt(ConfigurationDialog.DEFAULT_ECHO_SERVER_PORT);
     public static String echoServerPassword;
     public static boolean enableMultiSession;
     public static String expirationDate;
@@ -977,9 +977,8 @@ public class Args {
      * the process exits with status 1.
      */
     public static void main(String args[]) {
-        Args a = null;
         try {
-            a = new Args(args);
+            new Args(args);
         } catch (ParseException e) {
             usage();
             log(e.getMessage());

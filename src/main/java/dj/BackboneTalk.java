@@ -44,7 +44,7 @@ import javax.swing.text.JTextComponent;
 import org.jdesktop.layout.GroupLayout;
 
 /*
- * BackboneTalK.java
+ * BackboneTalk.java
  *
  */
 
@@ -73,7 +73,7 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 	private HashMap<String,String> customerIdHashMap = new HashMap<String,String>();
 
 	/**
-	 * Creates new form BackboneTalK
+	 * Creates new form BackboneTalk
 	 */
 	public BackboneTalk(final String[] argv) {
 		arguments = argv;
@@ -85,7 +85,7 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 		log("Build date: " + Version.getBuildDate());
 		log("Version: " + Version.getVersion());
 		try {
-			Args args = new Args(arguments);
+			new Args(arguments);
 		} catch (ParseException e) {
 			Args.usage();
 			log(Level.SEVERE, e.getMessage());
@@ -94,7 +94,7 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 		// Print disk space.
 		Launcher.logDiskSpace();
 		// Start version check dialog.
-		VersionCheckDialog vc = new VersionCheckDialog(new JFrame(), false);
+		new VersionCheckDialog(new JFrame(), false);
 		if (Args.newInstance) {
 			// A new instance takes the opposite role.
 			if (Args.isScreener) {
@@ -216,7 +216,6 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 			public void focusGained(java.awt.event.FocusEvent e) {
 				SwingUtilities.invokeLater(new Runnable () {
 					public void run() {
-						JTextField textField = (JTextField) e.getSource();
 						if (defaultName) {
 							defaultName = false;
 							nameTextField.setText("");
@@ -246,8 +245,7 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 			// checking canWrite and the FileHandler not being writable, so...
 		} else {
 			log(Level.INFO,"Directory isn't writable: " +logDir.getAbsolutePath() + ". " + "Trying /tmp");
-			String tmp = "/tmp";
-			logDir = new File(tmp);
+			logDir = new File("/tmp");
 		}
 		boolean fileCreated = false;
 		if (logDir.exists() && logDir.isDirectory() && logDir.canWrite()) {
@@ -518,9 +516,8 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 		setVisible(false);
 		java.awt.EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				NetworkTester networkTester = null;
 				if (Args.testNetworkAtStartup) {
-					networkTester = new NetworkTester();
+					new NetworkTester();
 				}
 				DJJFrame.getInstance().initialize(arguments);
 			}
@@ -566,7 +563,6 @@ public class BackboneTalk extends javax.swing.JFrame implements javax.swing.even
 	}
 
 	public void insertUpdate(DocumentEvent e) {
-		String text = ((JTextField) customerIdComboBox.getEditor().getEditorComponent()).getText();
 		enableOkButton();
 
 	}

@@ -234,16 +234,16 @@ public class ConfigurationDialog extends JDialog {
     private static void setPreference(String preference, String value) {
         Preferences preferences = Preferences.userNodeForPackage(ConfigurationDialog.class);
         
-        String useable;
+        String scopedPreference;
         
         // Keys are scoped by conference id (if any) and by role.
         if (Args.conferenceId == null) {
-            useable = (Args.isScreener ? "SCREENER" : "DJ") + "_" + preference;
+            scopedPreference = (Args.isScreener ? "SCREENER" : "DJ") + "_" + preference;
         } else {
-            useable = Args.conferenceId + "_" + (Args.isScreener ? "SCREENER" : "DJ") + "_" + preference;
+            scopedPreference = Args.conferenceId + "_" + (Args.isScreener ? "SCREENER" : "DJ") + "_" + preference;
         }
 
-        preferences.put(useable, value);
+        preferences.put(scopedPreference, value);
 
         try {
             preferences.flush();
@@ -269,15 +269,15 @@ public class ConfigurationDialog extends JDialog {
      * Values written with putPreference are unscoped and are not found here.
      */
     private static String getPreference(String preference, String defaultValue) {
-        String useable;
+        String scopedPreference;
         
         if (Args.conferenceId == null) {
-            useable = (Args.isScreener ? "SCREENER" : "DJ") + "_" + preference;
+            scopedPreference = (Args.isScreener ? "SCREENER" : "DJ") + "_" + preference;
         } else {
-            useable = Args.conferenceId + "_" + (Args.isScreener ? "SCREENER" : "DJ") + "_" + preference;
+            scopedPreference = Args.conferenceId + "_" + (Args.isScreener ? "SCREENER" : "DJ") + "_" + preference;
         }
 
-        return Preferences.userNodeForPackage(ConfigurationDialog.class).get(useable, defaultValue);
+        return Preferences.userNodeForPackage(ConfigurationDialog.class).get(scopedPreference, defaultValue);
     }
 
     public static void setVolumeSliderValue(int callerPanelId, int value) {
@@ -375,7 +375,7 @@ public class ConfigurationDialog extends JDialog {
         String preference = getPreference(ALLOW_TALKBACK_TO_DJ);
 
         if (preference == null || preference.length() == 0) {
-            preference = "true";
+            preference = DEFAULT_ALLOW_TALKBACK_TO_DJ;
         }
 
         setPreference(ALLOW_TALKBACK_TO_DJ, preference);
@@ -385,7 +385,7 @@ public class ConfigurationDialog extends JDialog {
         preference = getPreference(ALLOW_TALKBACK_TO_HQ);
 
         if (preference == null || preference.length() == 0) {
-            preference = "true";
+            preference = DEFAULT_ALLOW_TALKBACK_TO_HQ;
         }
 
         preference = "true";
@@ -395,7 +395,7 @@ public class ConfigurationDialog extends JDialog {
         preference = getPreference(ALLOW_TALKBACK_TO_LQ);
 
         if (preference == null || preference.length() == 0) {
-            preference = "false";
+            preference = DEFAULT_ALLOW_TALKBACK_TO_LQ;
         }
 
         preference = "false";
@@ -420,19 +420,19 @@ public class ConfigurationDialog extends JDialog {
         if (Args.attenuationWhenSpeaking >= 0) {
             setPreference(ATTENUATION_WHEN_SPEAKING, String.valueOf(Args.attenuationWhenSpeaking));
         } else {
-            Args.attenuationWhenSpeaking = getIntPreference(ATTENUATION_WHEN_SPEAKING, "0");
+            Args.attenuationWhenSpeaking = getIntPreference(ATTENUATION_WHEN_SPEAKING, DEFAULT_ATTENUATION_WHEN_SPEAKING);
         }
         
         if (Args.offThresh >= 0) {
             setPreference(OFF_THRESH, String.valueOf(Args.offThresh));
         } else {
-            Args.offThresh = getIntPreference(OFF_THRESH, "0");
+            Args.offThresh = getIntPreference(OFF_THRESH, DEFAULT_OFF_THRESH);
         }
 
         if (Args.audioQuality != null) {
             setPreference(AUDIO_QUALITY, Args.audioQuality);
         } else {
-            Args.audioQuality = getPreference(AUDIO_QUALITY, "high");
+            Args.audioQuality = getPreference(AUDIO_QUALITY, DEFAULT_DJ_AUDIO_QUALITY);
         }
 
         log("Setting audio quality to " + Args.audioQuality);
@@ -440,14 +440,14 @@ public class ConfigurationDialog extends JDialog {
         if (Args.autoShutdownTimeout >= 0) {
             setPreference(AUTO_SHUTDOWN_TIMEOUT, String.valueOf(Args.autoShutdownTimeout));
         } else {
-            Args.autoShutdownTimeout = getIntPreference(AUTO_SHUTDOWN_TIMEOUT, "0");
+            Args.autoShutdownTimeout = getIntPreference(AUTO_SHUTDOWN_TIMEOUT, DEFAULT_AUTO_SHUTDOWN_TIMEOUT);
         }
 
         // Port 0 means "not given". Otherwise the stored port is used, defaulting to 6666.
         if (Args.bridgeControlPort != 0) {
             setPreference(BRIDGE_CONTROL_PORT, String.valueOf(Args.bridgeControlPort));
         } else {
-            Args.bridgeControlPort = getIntPreference(BRIDGE_CONTROL_PORT, "6666");
+            Args.bridgeControlPort = getIntPreference(BRIDGE_CONTROL_PORT, DEFAULT_BRIDGE_CONTROL_PORT);
         }
 
         if (Args.bridgeIP != null) {
@@ -459,13 +459,13 @@ public class ConfigurationDialog extends JDialog {
         if (Args.bridgeSIPPort != 0) {
             setPreference(BRIDGE_SIP_PORT, String.valueOf(Args.bridgeSIPPort));
         } else {
-            Args.bridgeSIPPort = getIntPreference(BRIDGE_SIP_PORT, "5062");
+            Args.bridgeSIPPort = getIntPreference(BRIDGE_SIP_PORT, DEFAULT_BRIDGE_SIP_PORT);
         }
 
         if (Args.conferenceAudioQuality != null) {
             setPreference(CONFERENCE_AUDIO_QUALITY, Args.conferenceAudioQuality);
         } else {
-            Args.conferenceAudioQuality = getPreference(CONFERENCE_AUDIO_QUALITY, "high");
+            Args.conferenceAudioQuality = getPreference(CONFERENCE_AUDIO_QUALITY, DEFAULT_CONFERENCE_AUDIO_QUALITY);
         }
 
         log("Setting conference audio quality to " + Args.conferenceAudioQuality);
@@ -483,7 +483,7 @@ public class ConfigurationDialog extends JDialog {
         if (Args.echoServerPort != 0) {
             setPreference(ECHO_SERVER_PORT, String.valueOf(Args.echoServerPort));
         } else {
-            Args.echoServerPort = getIntPreference(ECHO_SERVER_PORT, "9999");
+            Args.echoServerPort = getIntPreference(ECHO_SERVER_PORT, DEFAULT_ECHO_SERVER_PORT);
         }
 
         if (Args.guestId != null) {
@@ -582,7 +582,7 @@ public class ConfigurationDialog extends JDialog {
         if (Args.remoteShutdownDelay >= 0) {
             setPreference(REMOTE_SHUTDOWN_DELAY, String.valueOf(Args.remoteShutdownDelay));
         } else {
-            Args.remoteShutdownDelay = getIntPreference(REMOTE_SHUTDOWN_DELAY, "0");
+            Args.remoteShutdownDelay = getIntPreference(REMOTE_SHUTDOWN_DELAY, DEFAULT_REMOTE_SHUTDOWN_DELAY);
         }
 
         if (Args.reserveLastLineSpecified) {
@@ -728,11 +728,11 @@ public class ConfigurationDialog extends JDialog {
         // when no guest id is stored. Args.guestId must be non-null here; initializeArgs loads ""
         // rather than null when nothing is stored.
         if (guestPhoneNumber != null && guestPhoneNumber.length() > 0) {
-            guestPhoneNumber = Args.guestId;
+            String guestId = Args.guestId;
             
-            if (guestPhoneNumber.length() > 0) {
+            if (guestId.length() > 0) {
                 mainIdTextField.setText(Args.mainId);
-                guestIdTextField.setText(guestPhoneNumber);
+                guestIdTextField.setText(guestId);
             } else {
                 mainIdTextField.setText("");
                 guestIdTextField.setText("");
@@ -888,40 +888,40 @@ public class ConfigurationDialog extends JDialog {
     
         // Show mix devices are handled only for the screener.
         if (Args.isScreener) {
-            String[] inputs2 = Args.showMixInputs;
-            String microphone2Preference = getPreference(SHOWMIX_MICROPHONE, "");
-            int microphone2Ix = -1;
+            String[] showMixInputs = Args.showMixInputs;
+            String showMixMicrophonePreference = getPreference(SHOWMIX_MICROPHONE, "");
+            int showMixMicrophoneIx = -1;
 
-            if (inputs2 != null && inputs2.length > 0) {
-                log("SHOW MIX INPUTS LENGTH: " + inputs2.length);
-                String microphone2 = Args.showMixMicrophone;
+            if (showMixInputs != null && showMixInputs.length > 0) {
+                log("SHOW MIX INPUTS LENGTH: " + showMixInputs.length);
+                String showMixMicrophone = Args.showMixMicrophone;
 
                 // Each entry is matched against both Args and the stored preference. The last
                 // entry in the list that matches either one ends up selected.
-                for (int i = 0; i < inputs2.length; i++) {
-                    String input2 = inputs2[i];
-                    input2 = input2.trim();
-                    log("Input:  " + input2 + " microphone " + microphone2);
-                    showMixMicrophonesComboBox.addItem(input2);
-                    if (microphone2 != null && microphone2.equals(input2)) {
+                for (int i = 0; i < showMixInputs.length; i++) {
+                    String showMixInput = showMixInputs[i];
+                    showMixInput = showMixInput.trim();
+                    log("Input:  " + showMixInput + " microphone " + showMixMicrophone);
+                    showMixMicrophonesComboBox.addItem(showMixInput);
+                    if (showMixMicrophone != null && showMixMicrophone.equals(showMixInput)) {
                         showMixMicrophonesComboBox.setSelectedIndex(i);
-                        microphone2Ix = i;
-                        Args.showMixMicrophone = microphone2;
-                        log("Setting Args.showMixMicrophone to " + microphone2);
+                        showMixMicrophoneIx = i;
+                        Args.showMixMicrophone = showMixMicrophone;
+                        log("Setting Args.showMixMicrophone to " + showMixMicrophone);
                     }
                     
-                    if (input2.equals(microphone2Preference)) {
+                    if (showMixInput.equals(showMixMicrophonePreference)) {
                         showMixMicrophonesComboBox.setSelectedIndex(i);
-                        microphone2Ix = i;
-                        Args.showMixMicrophone = input2;
-                        log("Setting Args.showMixMicrophone to " + input2);
+                        showMixMicrophoneIx = i;
+                        Args.showMixMicrophone = showMixInput;
+                        log("Setting Args.showMixMicrophone to " + showMixInput);
                     }
                 }
                 
-                log("mic " + microphone2 + " ix " + microphone2Ix);
+                log("mic " + showMixMicrophone + " ix " + showMixMicrophoneIx);
                 
                 // No match falls back to the first entry, and Args is updated to it.
-                if (microphone2Ix == -1 && inputs2.length > 0) {
+                if (showMixMicrophoneIx == -1 && showMixInputs.length > 0) {
                     showMixMicrophonesComboBox.setSelectedIndex(0);
                     
                     Args.showMixMicrophone = (String) showMixMicrophonesComboBox.getSelectedItem();
@@ -947,36 +947,36 @@ public class ConfigurationDialog extends JDialog {
                 monitorShowMixCheckBox.setEnabled(false);
             }
 
-            String[] outputs2 = Args.showMixOutputs;
-            String speaker2Preference = getPreference(SHOWMIX_SPEAKER, "");
-            int speaker2Ix = -1;
+            String[] showMixOutputs = Args.showMixOutputs;
+            String showMixSpeakerPreference = getPreference(SHOWMIX_SPEAKER, "");
+            int showMixSpeakerIx = -1;
             
             // The outputs block runs last and also sets the checkbox. With inputs but no outputs,
             // the checkbox ends unchecked and disabled.
-            if (outputs2 != null && outputs2.length > 0) {
-                log("SHOW MIX OUTPUTS LENGTH: " + outputs2.length);
-                String speaker2 = Args.showMixSpeaker;
+            if (showMixOutputs != null && showMixOutputs.length > 0) {
+                log("SHOW MIX OUTPUTS LENGTH: " + showMixOutputs.length);
+                String showMixSpeaker = Args.showMixSpeaker;
                 
-                for (int i = 0; i < outputs2.length; i++) {
-                    String output2 = outputs2[i];
-                    output2 = output2.trim();
-                    log("Output:  " + output2);
-                    showMixSpeakersComboBox.addItem(output2);
+                for (int i = 0; i < showMixOutputs.length; i++) {
+                    String showMixOutput = showMixOutputs[i];
+                    showMixOutput = showMixOutput.trim();
+                    log("Output:  " + showMixOutput);
+                    showMixSpeakersComboBox.addItem(showMixOutput);
                     
-                    if (speaker2 != null && speaker2.equals(output2)) {
+                    if (showMixSpeaker != null && showMixSpeaker.equals(showMixOutput)) {
                         showMixSpeakersComboBox.setSelectedIndex(i);
-                        speaker2Ix = i;
-                        Args.showMixSpeaker = speaker2;
+                        showMixSpeakerIx = i;
+                        Args.showMixSpeaker = showMixSpeaker;
                     }
                     
-                    if (output2.equals(speaker2Preference)) {
+                    if (showMixOutput.equals(showMixSpeakerPreference)) {
                         showMixSpeakersComboBox.setSelectedIndex(i);
-                        speaker2Ix = i;
-                        Args.showMixSpeaker = output2;
+                        showMixSpeakerIx = i;
+                        Args.showMixSpeaker = showMixOutput;
                     }
                 }
                 
-                if (speaker2Ix == -1 && outputs2.length > 0) {
+                if (showMixSpeakerIx == -1 && showMixOutputs.length > 0) {
                     showMixSpeakersComboBox.setSelectedIndex(0);
                     
                     Args.showMixSpeaker = (String) showMixSpeakersComboBox.getSelectedItem();
@@ -1138,7 +1138,7 @@ public class ConfigurationDialog extends JDialog {
      */
     public static boolean dontRemindNewVersion(String version) {
         String preference = Preferences.userNodeForPackage(ConfigurationDialog.class).get(DONT_REMIND_NEW_VERSION + "_" + version, "");
-        return preference != null & preference.equals("true");
+        return preference != null && preference.equals("true");
     }
     
     public static void setDontRemindNewVersion(String version, boolean dontRemindNewVersion) {
@@ -1626,11 +1626,6 @@ public class ConfigurationDialog extends JDialog {
         
         setPreference(SHOWMIX_SPEAKER, name);
         Args.showMixSpeaker = name;
-        
-        EventQueue.invokeLater(new Runnable() {
-            public void run() {
-            }
-        });
     }
 
     private void showMixMicrophonesComboBoxActionPerformed(ActionEvent evt) {
@@ -1644,11 +1639,6 @@ public class ConfigurationDialog extends JDialog {
         
         setPreference(SHOWMIX_MICROPHONE, name);
         Args.showMixMicrophone = name;
-        
-        EventQueue.invokeLater(new Runnable() {
-            public void run() {
-            }
-        });
     }
 
     private void speakersComboBoxActionPerformed(ActionEvent evt) {

@@ -2,6 +2,7 @@ package dj;
 
 import java.awt.Desktop;
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -38,16 +39,14 @@ public class VersionCheckDialog extends javax.swing.JDialog {
         initComponents();
         
         ArrayList<String> serverURLs = BackboneTalk.getServerURLs();
-        outer:
         for(String url : serverURLs) {
-            if(checkForNewVersion(url, true)) break outer;
-            if(checkForNewVersion(url, false)) break outer;
+            if(checkForNewVersion(url, true)) break;
+            if(checkForNewVersion(url, false)) break;
         }
 
         if(newVersionURL == null) {
             if(fromMenuItem) {
-                JFrame f = new JFrame();
-                new MessageDialog(f, "Your system is up to date with " + Version.getVersion());
+                new MessageDialog(new JFrame(), "Your system is up to date with " + Version.getVersion());
             }
         }else{
             if(fromMenuItem || !ConfigurationDialog.dontRemindNewVersion(stableClientVersion)) {
@@ -72,19 +71,17 @@ public class VersionCheckDialog extends javax.swing.JDialog {
         }
 
         InputStream in;
-        byte[] data;
         try {
             in = url.openStream();
-            data = null;
         } catch (Exception e) {
             log("Unable to open URL " + url);
             return false;
         }
 
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream stream = in) {
             byte[] b = new byte[4096];
-            for(int n; (n = in.read(b)) > 0; ) bytes.write(b, 0, n);
+            for(int n; (n = stream.read(b)) > 0; ) bytes.write(b, 0, n);
         } catch (IOException e) {
             log("Unable to read data at " + url);
             return false;
@@ -93,9 +90,7 @@ public class VersionCheckDialog extends javax.swing.JDialog {
             log("No data available at " + url);
             return false;
         }
-        byte[] buf = bytes.toByteArray();
-
-        stableClientVersion = new String(buf);
+        stableClientVersion = new String(bytes.toByteArray());
         stableClientVersion = stableClientVersion.replaceAll("[\r\n]", "");
         String[] s = stableClientVersion.split("[.]");
         int stableClientMajorVersion = 0;
@@ -133,7 +128,7 @@ public class VersionCheckDialog extends javax.swing.JDialog {
         }
 
         try (InputStream stream = in) {
-            if(in.read() == -1) return false;
+            if(stream.read() == -1) return false;
         } catch(IOException e) {
             log("No data available at " + url + e.getMessage());
             return false;

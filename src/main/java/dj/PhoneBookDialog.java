@@ -104,9 +104,6 @@ public class PhoneBookDialog extends javax.swing.JDialog {
             if ( fields.length != 5 ) {
                 log("Invalid format:  " + tokens[i]);
             } else {
-                String phoneNumberInfo = tokens[i].substring(ix+1);
-                phoneNumberInfo = clean(phoneNumberInfo);
-
                 // Only the exact text "true" sets the blacklist flag; any other value, including
                 // "TRUE", means false.
                 PhoneBookEntry e = new PhoneBookEntry(

@@ -74,7 +74,7 @@ public class PhoneBookManager {
         BufferedReader br = new BufferedReader(reader);
 
         int lineNumber = 0;
-        String line, s = "";
+        String line;
         String[] fields;  
         while ((line = br.readLine()) != null) {
             lineNumber++;

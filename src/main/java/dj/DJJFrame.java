@@ -489,8 +489,8 @@ public class DJJFrame extends javax.swing.JFrame
     private void initialize(String alternateScreenerId) {
 	getPreferences();
 
-	screenerCallId = new String("SCREENER-" + Args.conferenceId);
-	dJCallId = new String("DJ-" + Args.conferenceId);
+	screenerCallId = "SCREENER-" + Args.conferenceId;
+	dJCallId = "DJ-" + Args.conferenceId;
 
 	if (Args.isScreener) {
 	    myCallId = screenerCallId;
@@ -814,8 +814,6 @@ public class DJJFrame extends javax.swing.JFrame
 	    public void focusGained(FocusEvent e) {
 		SwingUtilities.invokeLater(new Runnable() {
 		    public void run() {
-			JTextField textField = (JTextField) e.getSource();
-
 			// The placeholder text is cleared only on the first focus after it is set. Later focus
 			// changes keep whatever the user typed.
 			if (defaultText) {
@@ -2053,7 +2051,7 @@ public class DJJFrame extends javax.swing.JFrame
 		PhoneBookEntry entry = null;
 
 		if (ix >= 0) {
-		    int ix1 = phoneNumber.toString().lastIndexOf("@");
+		    int ix1 = phoneNumber.lastIndexOf("@");
 
 		    if (ix1 > ix) {
 			phoneNumber = phoneNumber.substring(ix + 1, ix1);
@@ -2955,7 +2953,7 @@ public class DJJFrame extends javax.swing.JFrame
 	log("released " + defaultText + " Key " + evt.getKeyChar());
     }//GEN-LAST:event_senderTextFieldKeyReleased
 
-    private static float talkbackAttenuation = (float) 1.0;
+    private static float talkbackAttenuation = 1.0f;
     private ConfigurationDialog configurationDialog;
     private static NetworkStatusDialog networkStatusDialog;
     private Process testAudioProcess;
@@ -3363,7 +3361,7 @@ public class DJJFrame extends javax.swing.JFrame
 	    // Skips 12 characters, the 11-character "NETWORKINFO" prefix plus one separator. Each ';'
 	    // entry must be "name:loss:jitter:recv": "c1:0.5:20:150" is shown as "c1: 0.5%, 20ms, avg
 	    // recv 150". Nothing is done unless the status dialog is showing.
-	    String s = (String) info.substring(12);
+	    String s = info.substring(12);
 	    String[] calls = s.split(";");
 
 	    String status = "";

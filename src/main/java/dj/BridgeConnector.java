@@ -118,15 +118,10 @@ public class BridgeConnector
         // does the first connection, and later runs do every reconnection.
         Timer timer = new Timer();
 
-	final BridgeConnectionListener listener = bridgeConnectionListener;
-
 	log("SCHEDULE NEW TIMER TASK");
 
 	timer.schedule(new TimerTask() {
 	    public void run() {
-		if (softphoneControl != null) {
-		}
-
 		if (shutdown) {
 		    return;
 		}
@@ -145,7 +140,7 @@ public class BridgeConnector
 			+ " isConnecting " + isConnecting);
 		    // The listener hears "disconnected" before the blocking retry loop.
 		    // connectToVoiceBridge reports true once the bridge is reached.
-		    listener.bridgeConnected(false);
+		    bridgeConnectionListener.bridgeConnected(false);
 		    connectToVoiceBridge();
 		    log("ReConnected to vb");
 		    reconnected = true;
@@ -420,9 +415,9 @@ public class BridgeConnector
 	sendMessage("offThresh=" + offThresh + ":" + callId);
     }
 
-    public void whoHearsWho(String callId) throws IOException {
-	callId = "WhoHearsWho: " + callId;
-	log(callId);
+    public void whoHearsWho(String comment) throws IOException {
+	comment = "WhoHearsWho: " + comment;
+	log(comment);
 	sendMessage("gmd");
     }
 

@@ -291,11 +291,6 @@ public class CallerPanel extends javax.swing.JPanel {
         } else {
             talkbackToggleButton.setEnabled(true);
 
-            // The talkback quality settings do not change the button.
-            if (lowQuality && Args.allowTalkbackToLQ || !lowQuality
-                    && Args.allowTalkbackToHQ) {
-            }
-
             if (talkbackToggleButton.isSelected()) {
                 talkbackToggleButton.setBackground(Color.GREEN);
             } else {
@@ -913,9 +908,6 @@ public class CallerPanel extends javax.swing.JPanel {
             log("Can't mute/unmute call " + callId + " " + ex.getMessage());
         }
 
-        if (isInConference()) {
-        }
-
         // Callers pass false when applying a state that came from the other side. This keeps the
         // change from being sent straight back.
         if (send) {
@@ -1156,8 +1148,6 @@ public class CallerPanel extends javax.swing.JPanel {
         if (callId == null) {
             log(Level.SEVERE, "CallId is null...");
             return;
-        }
-        if (Args.confirmCallDrop) {
         }
 
         log(": DROP " + callId);

@@ -452,18 +452,18 @@ public class MixManager {
         // setWaitingCallMixes) waiting calls. Other code taking more than one of these must keep
         // the same order.
         synchronized (callerPanels) {
-            ArrayList<SpecialCall> sCInfo = dJJFrame.getSpecialCallList();
+            ArrayList<SpecialCall> specialCallList = dJJFrame.getSpecialCallList();
 
-            synchronized (sCInfo) {
+            synchronized (specialCallList) {
                 try {
-                    setDJMixes(sCInfo);
+                    setDJMixes(specialCallList);
                  } catch (IOException e) {
                     log(Level.SEVERE, "Unable to set DJ Mixes: " + e.getMessage());
                     return;
                 }
 
                 try {
-                    setScreenerMixes(sCInfo);
+                    setScreenerMixes(specialCallList);
                  } catch (IOException e) {
                     log(Level.SEVERE, "Unable to set Screener Mixes: " + e.getMessage());
                     return;
@@ -477,14 +477,14 @@ public class MixManager {
                 }
 
                 try {
-                    setSpecialCallMixes(sCInfo);
+                    setSpecialCallMixes(specialCallList);
                 } catch (IOException e) {
                     log(Level.SEVERE, "Unable to set show Mixes: " + e.getMessage());
                     return;
                 }
 
                 try {
-                    setWaitingCallMixes(sCInfo);
+                    setWaitingCallMixes(specialCallList);
                 } catch (IOException e) {
                     log(Level.SEVERE, "Unable to set waiting call mixes: " + e.getMessage());
                     return;
@@ -498,7 +498,7 @@ public class MixManager {
      * volume. Special calls and the screener are added only when talkback to the DJ is allowed,
      * and the screener only while talking and at talkback attenuation.
      */
-    private void setDJMixes(ArrayList<SpecialCall> sCInfo)
+    private void setDJMixes(ArrayList<SpecialCall> specialCallList)
             throws IOException {
 
         String callId = DJJFrame.getDJCallId();
@@ -518,7 +518,7 @@ public class MixManager {
         }
 
         if (Args.allowTalkbackToDJ) {
-            for (SpecialCall s : sCInfo) {
+            for (SpecialCall s : specialCallList) {
                 log("addMixFor: " + callId + " to hear " + s.callId);
                 addMixFor(callId, s.callId);
             }
@@ -533,7 +533,7 @@ public class MixManager {
         }
     }
 
-    private void setScreenerMixes(ArrayList<SpecialCall> sCInfo)
+    private void setScreenerMixes(ArrayList<SpecialCall> specialCallList)
             throws IOException {
 
         String callId = DJJFrame.getScreenerCallId();
@@ -559,7 +559,7 @@ public class MixManager {
             // With a nonzero monitor volume, setMonitorAirMixes may already have mixed in every
             // special call, so talkback calls are added here only when monitoring is off.
             if (monitorVolume == 0) {
-                for (SpecialCall s : sCInfo) {
+                for (SpecialCall s : specialCallList) {
                     if (s.type == SpecialCall.Type.TALKBACK) {
                         log("addmixFor: " + callId + " to hear " + s.callId);
                         addMixFor(callId, s.callId);
@@ -663,9 +663,9 @@ public class MixManager {
         if (state == CallerPanel.State.AIR ||
                 state == CallerPanel.State.CONF ||
                 state == CallerPanel.State.ON_HOLD) {
-            ArrayList<SpecialCall> sCInfo = dJJFrame.getSpecialCallList();
+            ArrayList<SpecialCall> specialCallList = dJJFrame.getSpecialCallList();
 
-            for (SpecialCall s : sCInfo) {
+            for (SpecialCall s : specialCallList) {
                 if (s.type == SpecialCall.Type.SHOWMIX ||
                     cp.allowTalkback()) {
 
@@ -719,12 +719,12 @@ public class MixManager {
      * other special calls.
      */
 
-    private void setSpecialCallMixes(ArrayList<SpecialCall> sCInfo)
+    private void setSpecialCallMixes(ArrayList<SpecialCall> specialCallList)
                 throws IOException {
 
         // Each special call is cleared before it is rebuilt, so mixes left from the previous state
         // do not accumulate.
-        for (SpecialCall s : sCInfo) {
+        for (SpecialCall s : specialCallList) {
             removeAllMixes(s.callId);
 
             log("addMixFor: " + s.callId + " to hear DJ " + DJJFrame.getDJCallId()
@@ -754,7 +754,7 @@ public class MixManager {
                 continue;
             }
 
-            for (SpecialCall t : sCInfo) {
+            for (SpecialCall t : specialCallList) {
                 if (t.callId == s.callId) {
                     continue;
                 }
@@ -765,7 +765,7 @@ public class MixManager {
         }
     }
 
-    private void setWaitingCallMixes(ArrayList<SpecialCall> sCInfo)
+    private void setWaitingCallMixes(ArrayList<SpecialCall> specialCallList)
             throws IOException {
 
         ArrayList<WaitingCall> waitingCalls = dJJFrame.getWaitingCalls();

@@ -353,8 +353,6 @@ public class ConfigurationDialog extends JDialog {
      * scoped by them.
      */
     public static void initializeArgs() {
-        Preferences preferences = Preferences.userNodeForPackage(ConfigurationDialog.class);
-
         // Only a positive level counts as given. Otherwise the stored level is used, defaulting to
         // 3. Integer.parseInt throws NumberFormatException if a stored value is not an integer.
         if (Args.softphoneLogLevel > 0) {

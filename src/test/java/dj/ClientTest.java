@@ -201,7 +201,7 @@ public class ClientTest {
 	};
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void signOnConnectsTheShowWithTheOwnSoftphoneCall() throws Exception {

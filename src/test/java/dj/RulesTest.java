@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rules the jobs rest on: update check, idle watchdog, Clear Customer Info. */
+/** The rules behind the update check, the idle watchdog and Clear Customer Info. */
 public class RulesTest {
 
     @Test
